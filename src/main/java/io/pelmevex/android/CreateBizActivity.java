@@ -95,7 +95,7 @@ public class CreateBizActivity extends AppCompatActivity {
                             ///brand new created
                             TextView biz_name_txt = (TextView) findViewById(R.id.biz_name);
                             String biz_name = biz_name_txt.getText().toString();
-                            FirebaseService.newAccount(getApplication(), code, biz_name);
+                            FirebaseService.newAccount(getApplication(), biz_name, code);
                         }
                         else {
                             int progress = (int)((200000 - millisUntilFinished) / 200000.0f * 100.0f);

@@ -130,6 +130,10 @@ public class LoginActivity extends AccountAuthenticatorActivity {
             @Override
             protected void onPostExecute(final Intent intent) {
                 accountPostExecute(intent, device_id, status_msg);
+                if (intent.hasExtra(ARG_ERROR)) {
+                    restoreViews();
+                    return;
+                }
                 finish();
             }
         }.execute();

@@ -72,10 +72,9 @@ public class USBAdapter extends PelmevexPrintAdapter {
             return false;
         mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
 
-        if (mUsbManager.hasPermission(mDevice)) {
-
-            IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-            context.registerReceiver(mUsbReceiver, filter);
+        IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
+        context.registerReceiver(mUsbReceiver, filter);
+        if (!mUsbManager.hasPermission(mDevice)) {
             mUsbManager.requestPermission(mDevice, mPermissionIntent);
         }
         return mDevice != null;

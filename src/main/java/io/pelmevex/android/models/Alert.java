@@ -21,9 +21,9 @@ public class Alert implements Serializable {
         this.content = m.getString("content");
         if (m.has("url") && !m.isNull("url"))
             this.url = m.getString("url");
-        this.private_data = m.getString("private_data");
-        this.is_read = m.getBoolean("isread");
-        this.time = m.getString("time");
+        this.private_data = m.optString("private_data", null);
+        this.is_read = m.optBoolean("isread");
+        this.time = m.optString("time", null);
     }
 
     public Alert(String m, String from) {

@@ -195,7 +195,7 @@ public class NotifierService extends FirebaseMessagingService {
     }
     @Override
     public void onMessageReceived(final RemoteMessage remoteMessage) {
-        // Incoming messages are not handled here
+        _onMessageReceived(remoteMessage);
     }
 
 }

@@ -1,0 +1,121 @@
+package io.pelmevex.android;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.baoyz.swipemenulistview.SwipeMenuLayout;
+import com.baoyz.swipemenulistview.SwipeMenuListView;
+
+import io.pelmevex.android.services.SocketIOService;
+import io.pelmevex.android.services.UserService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class BizAccountActivityTest {
+
+    @Before
+    public void forgetListSocket() {
+        // The socket and its listeners are cached per host across activities.
+        SocketIOService.disconnect("accounts.service.example", "/biz/socket.io", "/bizz");
+    }
+
+    /** Logs in, opens the list and waits until its rows are laid out. */
+    static BizAccountActivity openList(String email, int rows) throws Exception {
+        TestSupport.login(email, "secret1");
+        BizAccountActivity activity = Robolectric.setupActivity(BizAccountActivity.class);
+        ListView list = activity.findViewById(R.id.list_accounts);
+        TestSupport.await("list of " + email, () -> list.getAdapter() != null
+                && list.getAdapter().getCount() == rows && list.getChildCount() == rows);
+        return activity;
+    }
+
+    static SwipeMenuListView list(BizAccountActivity activity) {
+        return activity.findViewById(R.id.list_accounts);
+    }
+
+    static void tapMenuItem(BizAccountActivity activity, int position, int index) {
+        SwipeMenuListView list = list(activity);
+        list.smoothOpenMenu(position);
+        ((SwipeMenuLayout) list.getChildAt(position)).getMenuView().getChildAt(index).performClick();
+    }
+
+    @Test
+    public void listShowsStateOfEachBusiness() throws Exception {
+        BizAccountActivity activity = openList("j7@example.com", 4);
+        SwipeMenuListView list = list(activity);
+        // j7run admin running, j7stop admin stopped, j7club member running, j7locked admin running
+        int[] types = new int[4], menuItems = new int[4];
+        for (int i = 0; i < 4; i++) {
+            types[i] = list.getAdapter().getItemViewType(i);
+            menuItems[i] = ((SwipeMenuLayout) list.getChildAt(i)).getMenuView().getChildCount();
+        }
+        assertArrayEquals(new int[] {6, 2, 4, 6}, types);
+        assertArrayEquals(new int[] {3, 3, 1, 3}, menuItems);
+        assertEquals(2, ((BizAccountActivity.RowItem) list.getItemAtPosition(3)).getLockReason().intValue());
+        // The number is not verified: the mobile screen is prompted.
+        assertEquals(UserMobileNumber.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void emptyListOpensCreate() throws Exception {
+        BizAccountActivity activity = openList("j7empty@example.com", 0);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CreateBizActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void lockedRowShowsWhyOpenRowOpensHome() throws Exception {
+        BizAccountActivity activity = openList("j8@example.com", 2);
+        shadowOf(list(activity)).performItemClick(0);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("You haven't verified your email"));
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+
+        shadowOf(list(activity)).performItemClick(1);
+        Intent home = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BizHomeView.class.getName(), home.getComponent().getClassName());
+        assertEquals("j8open", home.getStringExtra("biz_code"));
+        assertEquals("J8 Open", home.getStringExtra("biz_name"));
+    }
+
+    @Test
+    public void startFollowsTheSocketEvent() throws Exception {
+        BizAccountActivity activity = openList("j9@example.com", 1);
+        SwipeMenuListView list = list(activity);
+        assertEquals(2, list.getAdapter().getItemViewType(0));
+        tapMenuItem(activity, 0, 1);
+        TestSupport.await("started event", () -> list.getAdapter().getItemViewType(0) == 6);
+        assertEquals("Successfully started J9 Shop", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void deleteAfterYesRemovesTheRow() throws Exception {
+        BizAccountActivity activity = openList("j10@example.com", 1);
+        tapMenuItem(activity, 0, 2);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.await("row deleted", () -> list(activity).getAdapter().getCount() == 0);
+        assertEquals("Deleted J10 Shop", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void unjoinRemovesMembersRow() throws Exception {
+        BizAccountActivity activity = openList("j11@example.com", 1);
+        tapMenuItem(activity, 0, 0);
+        TestSupport.await("row removed", () -> list(activity).getAdapter().getCount() == 0);
+        assertEquals("Unjoined J11 Club", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, UserService.getUserDetails().bizz.length);
+    }
+}

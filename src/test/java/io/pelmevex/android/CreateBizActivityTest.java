@@ -1,0 +1,41 @@
+package io.pelmevex.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CreateBizActivityTest {
+
+    @Test
+    public void createShowsProgressThenOpensHomeAndAddsTheRow() throws Exception {
+        BizAccountActivity list = BizAccountActivityTest.openList("j13@example.com", 1);
+        shadowOf(list).clickMenuItem(R.id.action_add_biz_account);
+        Intent create = shadowOf(list).getNextStartedActivity();
+        CreateBizActivity activity = Robolectric.buildActivity(CreateBizActivity.class, create).setup().get();
+
+        ((TextView) activity.findViewById(R.id.biz_name)).setText("J13 New Shop");
+        ((TextView) activity.findViewById(R.id.biz_description)).setText("Made by J13");
+        activity.findViewById(R.id.create_button).performClick();
+        TextView status = activity.findViewById(R.id.status_msg);
+        TestSupport.await("create progress", () -> status.getText().toString().startsWith("100% - "));
+
+        TestSupport.await("home opened", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent home = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BizHomeView.class.getName(), home.getComponent().getClassName());
+        assertEquals("j13newshop", home.getStringExtra("biz_code"));
+        assertEquals("J13 New Shop", home.getStringExtra("biz_name"));
+
+        ListAdapter rows = BizAccountActivityTest.list(list).getAdapter();
+        TestSupport.await("new row", () -> rows.getCount() == 2);
+        assertEquals("j13newshop", ((BizAccountActivity.RowItem) rows.getItem(1)).getCode());
+    }
+}

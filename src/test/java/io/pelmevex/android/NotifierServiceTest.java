@@ -1,0 +1,52 @@
+package io.pelmevex.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import io.pelmevex.android.services.NotifierService;
+
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotifierServiceTest {
+
+    @Test
+    public void dataMessageForTheStoredUserOpensTheBusinessHome() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Utils.JsonStore store = new Utils.JsonStore(context, Constants.BIZ_FIREBASE_TOKEN_FNAME);
+        store.set("__user__", "j17@example.com");
+        store.set("j17shop", new JSONObject().put("name", "J17 Shop").put("token", "t17"));
+        store.flush();
+        NotifierService service = Robolectric.setupService(NotifierService.class);
+
+        service.onMessageReceived(new RemoteMessage("sender", Map.of("bizcode", "j17shop",
+                "user", "j17@example.com", "from", "Support", "id", "7", "url", "/orders/1"), "New order"));
+        service.onMessageReceived(new RemoteMessage("sender", Map.of("bizcode", "j17shop",
+                "user", "other@example.com", "id", "8"), "Not for this user"));
+
+        NotificationManager manager = context.getSystemService(NotificationManager.class);
+        assertEquals(1, shadowOf(manager).size());
+        Notification notification = shadowOf(manager).getNotification(7);
+        assertEquals("J17 Shop - Support", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("New order", notification.extras.getString(Notification.EXTRA_TEXT));
+        Intent[] stack = shadowOf(notification.contentIntent).getSavedIntents();
+        Intent home = stack[stack.length - 1];
+        assertEquals(BizHomeView.class.getName(), home.getComponent().getClassName());
+        assertEquals("j17shop", home.getStringExtra("biz_code"));
+        assertEquals("/orders/1", home.getStringExtra("app_url"));
+    }
+}

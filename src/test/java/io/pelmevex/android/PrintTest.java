@@ -1,0 +1,110 @@
+package io.pelmevex.android;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+import android.print.PrintSupport;
+import android.widget.Spinner;
+
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class PrintTest {
+
+    private static void choose(AlertDialog dialog, int spinner, int item) {
+        ((Spinner) dialog.findViewById(spinner)).setSelection(item);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void rollPaperOverNetworkReachesPrinterAsEscPos() throws Exception {
+        TestSupport.freshSession();
+        BizHomeView home = BizHomeViewTest.home("j21shop", null);
+        SharedPreferences prefs = home.getPreferences(Context.MODE_PRIVATE);
+        BizHomeViewTest.addons(home).print("receipt");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        choose(dialog, R.id.paper_type, 1);
+        choose(dialog, R.id.transport_spinner, 2);
+        assertEquals("A4", prefs.getString("io.pelmevex.android.printPaperType", null));
+        assertEquals("Bluetooth", prefs.getString("io.pelmevex.android.printTransport", null));
+        choose(dialog, R.id.paper_type, 0);
+        choose(dialog, R.id.transport_spinner, 0);
+        assertEquals("Roll Paper", prefs.getString("io.pelmevex.android.printPaperType", null));
+        assertEquals("Network", prefs.getString("io.pelmevex.android.printTransport", null));
+
+        // The printer stand-in: port 9100 beside the backend stand-in on this build's loopback net.
+        byte[] net = InetAddress.getByName("accounts.pelmevex.cloud").getAddress();
+        net[3] = 9;
+        InetAddress printerAddress = InetAddress.getByAddress(net);
+        prefs.edit().putString("io.pelmevex.android.print_net_ip", printerAddress.getHostAddress()).commit();
+        try (ServerSocket printer = new ServerSocket(9100, 1, printerAddress)) {
+            printer.setSoTimeout(10000);
+            // A roll-paper page as PrintSupport renders it (PdfRenderer has no Robolectric
+            // implementation): 2 dots wide, its top 8 rows black.
+            int[] pixels = new int[2 * 24];
+            Arrays.fill(pixels, Color.WHITE);
+            Arrays.fill(pixels, 0, 16, Color.BLACK);
+            Bitmap page = Bitmap.createBitmap(pixels, 2, 24, Bitmap.Config.ARGB_8888);
+            Method startPrinting = PrintSupport.class.getDeclaredMethod("startPrinting", Bitmap.class, boolean.class);
+            startPrinting.setAccessible(true);
+            startPrinting.invoke(new PrintSupport(home, null, dialog,
+                    (android.view.View) dialog.findViewById(R.id.info_view).getParent()), page, true);
+            byte[] received;
+            try (Socket s = printer.accept(); InputStream in = s.getInputStream()) {
+                received = in.readAllBytes();
+            }
+            assertArrayEquals(new byte[] {0x1B, 0x40, 0x1B, 0x2A, 0x21, 2, 0, (byte) 0xFF, 0, 0, (byte) 0xFF, 0, 0,
+                    0x0A, 0x1D, 0x56, 0x41, 0x0A}, received);
+        }
+        TestSupport.await("dialog closed", () -> !dialog.isShowing());
+    }
+
+    @Test
+    public void usbPrinterWithoutPermissionIsAskedFor() throws Exception {
+        TestSupport.freshSession();
+        Context app = RuntimeEnvironment.getApplication();
+        UsbManager usb = (UsbManager) app.getSystemService(Context.USB_SERVICE);
+        UsbDevice printer = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0416, 0x5011, 7, 1, 2, "Maker",
+                "Printer", "1.0", new UsbConfiguration[0], "SN1", false, false, false, false, false).build(null);
+        shadowOf(usb).addOrUpdateUsbDevice(printer, false);
+        // The system service's side of requestPermission.
+        List<Object> asked = new ArrayList<>();
+        Class<?> service = Class.forName("android.hardware.usb.IUsbManager");
+        ReflectionHelpers.setField(usb, "mService", Proxy.newProxyInstance(service.getClassLoader(),
+                new Class<?>[] {service}, (proxy, method, args) -> {
+                    if (method.getName().equals("requestDevicePermission")) asked.add(args[0]);
+                    return null;
+                }));
+
+        assertTrue(new USBAdapter(app).open());
+        assertEquals(Arrays.asList(printer), asked);
+        assertTrue(shadowOf((android.app.Application) app).hasReceiverForIntent(
+                new android.content.Intent("io.pelmevex.android.USB_PERMISSION")));
+    }
+}
