@@ -56,7 +56,7 @@ public class AuthenticatorTest {
         assertTrue(login.getBooleanExtra(LoginActivity.ARG_IS_NEW_ACCOUNT, false));
         assertNotNull(login.getParcelableExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE));
         String deviceId = login.getStringExtra(LoginActivity.ARG_DEVICE_ID);
-        assertTrue(TestSupport.backendLog().matches("(?s).*device registered \\{\"id\":\"" + deviceId + "\".*"));
+        assertTrue(TestSupport.backendLog().contains("device registered {\"id\":\"" + deviceId + "\""));
         assertEquals(deviceId, startWithoutAccount().getStringExtra(LoginActivity.ARG_DEVICE_ID));
     }
 

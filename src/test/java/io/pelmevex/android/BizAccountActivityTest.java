@@ -2,11 +2,13 @@ package io.pelmevex.android;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.baoyz.swipemenulistview.SwipeMenuLayout;
@@ -71,6 +73,16 @@ public class BizAccountActivityTest {
     }
 
     @Test
+    public void noSessionLeavesTheListEmpty() {
+        TestSupport.freshSession();
+        BizAccountActivity activity = Robolectric.setupActivity(BizAccountActivity.class);
+        View progress = activity.findViewById(R.id.progress_bar);
+        TestSupport.await("user details", () -> progress.getVisibility() == View.GONE);
+        assertNull(list(activity).getAdapter());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void emptyListOpensCreate() throws Exception {
         BizAccountActivity activity = openList("j7empty@example.com", 0);
         Intent next = shadowOf(activity).getNextStartedActivity();
@@ -82,7 +94,7 @@ public class BizAccountActivityTest {
         BizAccountActivity activity = openList("j8@example.com", 2);
         shadowOf(list(activity)).performItemClick(0);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("You haven't verified your email"));
-        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         shadowOf(list(activity)).performItemClick(1);
         Intent home = shadowOf(activity).getNextStartedActivity();

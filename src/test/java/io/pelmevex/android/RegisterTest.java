@@ -1,6 +1,7 @@
 package io.pelmevex.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.accounts.AccountManager;
 import android.content.Intent;
@@ -17,8 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 
-    @Test
-    public void registerNeedsANameThenCreatesAndLogsIn() {
+    private static LoginActivity registerForm(String email) {
         TestSupport.freshSession();
         Intent intent = new Intent()
                 .putExtra(LoginActivity.ARG_ACCOUNT_TYPE, Constants.accountType)
@@ -27,10 +27,15 @@ public class RegisterTest {
                 .putExtra(LoginActivity.ARG_DEVICE_ID, "j4-device");
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
         activity.findViewById(R.id.register).performClick();
-        ((TextView) activity.findViewById(R.id.useremail)).setText("j4@example.com");
+        ((TextView) activity.findViewById(R.id.useremail)).setText(email);
         ((TextView) activity.findViewById(R.id.userpassword)).setText("secret4");
-        TextView status = activity.findViewById(R.id.status_msg);
+        return activity;
+    }
 
+    @Test
+    public void registerNeedsANameThenCreatesAndLogsIn() {
+        LoginActivity activity = registerForm("j4@example.com");
+        TextView status = activity.findViewById(R.id.status_msg);
         activity.findViewById(R.id.register_button).performClick();
         assertEquals("Name is mandatory", status.getText().toString());
         assertEquals(View.VISIBLE, status.getVisibility());
@@ -41,5 +46,18 @@ public class RegisterTest {
 
         assertEquals("j4@example.com", AccountManager.get(activity).getAccountsByType(Constants.accountType)[0].name);
         assertEquals("J4 Register", UserService.getUserDetails().name);
+    }
+
+    @Test
+    public void takenEmailKeepsTheForm() {
+        LoginActivity activity = registerForm("owner@example.com");
+        ((TextView) activity.findViewById(R.id.username)).setText("Someone Else");
+        View button = activity.findViewById(R.id.register_button);
+        button.performClick();
+        TestSupport.await("register refused", () -> button.getVisibility() == View.VISIBLE);
+        assertEquals("Failed to register account. Please try again!",
+                ((TextView) activity.findViewById(R.id.status_msg)).getText().toString());
+        assertFalse(activity.isFinishing());
+        assertEquals(0, AccountManager.get(activity).getAccountsByType(Constants.accountType).length);
     }
 }
