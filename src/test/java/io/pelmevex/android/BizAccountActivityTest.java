@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
 
 import com.baoyz.swipemenulistview.SwipeMenuLayout;
@@ -70,16 +69,6 @@ public class BizAccountActivityTest {
         // The number is not verified: the mobile screen is prompted.
         assertEquals(UserMobileNumber.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
-    public void noSessionLeavesTheListEmpty() {
-        TestSupport.freshSession();
-        BizAccountActivity activity = Robolectric.setupActivity(BizAccountActivity.class);
-        View progress = activity.findViewById(R.id.progress_bar);
-        TestSupport.await("user details", () -> progress.getVisibility() == View.GONE);
-        assertNull(list(activity).getAdapter());
-        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -1,13 +1,16 @@
 package io.pelmevex.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class BizHomeViewTest {
@@ -72,6 +76,8 @@ public class BizHomeViewTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        // The beep's sound, as the speaker would take it.
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo());
         BizHomeView home = home("j20shop", null);
         WebView page = page(home);
         addons(home).scan("{\"mode\":\"continuous\"}", "onCode", "onClose");
@@ -86,7 +92,7 @@ public class BizHomeViewTest {
         String[] codes = {"4006381333931", "4006381333931", "PX-42"};
         for (int i = 0; i < codes.length; i++) {
             page.evaluateJavascript("", null);
-            decoded.barcodeResult(new BarcodeResult(new Result(codes[i], null, null, BarcodeFormat.EAN_13), null));
+            decoded.barcodeResult(new BarcodeResult(new Result(codes[i], null, null, BarcodeFormat.QR_CODE), null));
             seen[i] = shadowOf(page).getLastEvaluatedJavascript();
         }
         assertEquals("onCode({\"data\":\"4006381333931\"})", seen[0]);
@@ -109,6 +115,24 @@ public class BizHomeViewTest {
         assertEquals("Camera not accessible", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals(View.GONE, home.findViewById(R.id.barcodeParent).getVisibility());
         assertNull(shadowOf(page(home)).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void locationWatchAsksOnceThenKeepsTheAnswer() {
+        TestSupport.freshSession();
+        BizHomeView home = home("j19shop", null);
+        addons(home).watchLocation(true);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(addons(home).isWatchingLocation());
+        assertEquals(Constants.PERM_ACCESS_FINE_LOCATION, shadowOf(home).getLastRequestedPermission().requestCode);
+
+        ShadowAlertDialog.reset();
+        addons(home).watchLocation(false);
+        assertFalse(addons(home).isWatchingLocation());
+        addons(home).watchLocation(true);
+        assertTrue(addons(home).isWatchingLocation());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

@@ -6,15 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.hardware.usb.IUsbManager;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.print.PrintSupport;
+import android.view.View;
 import android.widget.Spinner;
 
 import java.io.InputStream;
@@ -74,7 +79,7 @@ public class PrintTest {
             Method startPrinting = PrintSupport.class.getDeclaredMethod("startPrinting", Bitmap.class, boolean.class);
             startPrinting.setAccessible(true);
             startPrinting.invoke(new PrintSupport(home, null, dialog,
-                    (android.view.View) dialog.findViewById(R.id.info_view).getParent()), page, true);
+                    (View) dialog.findViewById(R.id.info_view).getParent()), page, true);
             byte[] received;
             try (Socket s = printer.accept(); InputStream in = s.getInputStream()) {
                 received = in.readAllBytes();
@@ -85,26 +90,29 @@ public class PrintTest {
         TestSupport.await("dialog closed", () -> !dialog.isShowing());
     }
 
+    /** An implementation of a system interface that does nothing; calls' devices go to asked. */
+    private static Object nothing(Class<?> type, List<Object> asked) {
+        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+            if (method.getName().equals("requestDevicePermission")) asked.add(args[0]);
+            return null;
+        });
+    }
+
     @Test
     public void usbPrinterWithoutPermissionIsAskedFor() throws Exception {
         TestSupport.freshSession();
         Context app = RuntimeEnvironment.getApplication();
         UsbManager usb = (UsbManager) app.getSystemService(Context.USB_SERVICE);
         UsbDevice printer = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0416, 0x5011, 7, 1, 2, "Maker",
-                "Printer", "1.0", new UsbConfiguration[0], "SN1", false, false, false, false, false).build(null);
+                "Printer", "1.0", new UsbConfiguration[0], "SN1", false, false, false, false, false)
+                .build((IUsbSerialReader) nothing(IUsbSerialReader.class, null));
         shadowOf(usb).addOrUpdateUsbDevice(printer, false);
         // The system service's side of requestPermission.
         List<Object> asked = new ArrayList<>();
-        Class<?> service = Class.forName("android.hardware.usb.IUsbManager");
-        ReflectionHelpers.setField(usb, "mService", Proxy.newProxyInstance(service.getClassLoader(),
-                new Class<?>[] {service}, (proxy, method, args) -> {
-                    if (method.getName().equals("requestDevicePermission")) asked.add(args[0]);
-                    return null;
-                }));
+        ReflectionHelpers.setField(usb, "mService", nothing(IUsbManager.class, asked));
 
         assertTrue(new USBAdapter(app).open());
         assertEquals(Arrays.asList(printer), asked);
-        assertTrue(shadowOf((android.app.Application) app).hasReceiverForIntent(
-                new android.content.Intent("io.pelmevex.android.USB_PERMISSION")));
+        assertTrue(shadowOf((Application) app).hasReceiverForIntent(new Intent("io.pelmevex.android.USB_PERMISSION")));
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import io.pelmevex.android.services.AuthService;
+import io.pelmevex.android.services.BillingService;
 import io.pelmevex.android.services.ServiceParent;
 
 import java.nio.charset.StandardCharsets;
@@ -13,6 +14,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.util.ReflectionHelpers;
 
 /** Shared steps of the tests: the backend stand-in (stubs/backend), a clean session and waiting. */
 public final class TestSupport {
@@ -32,7 +35,7 @@ public final class TestSupport {
         }
     }
 
-    /** Waits for the backend stand-in that Maven starts beside the tests, then forgets any session. */
+    /** Waits for the backend stand-in that Maven starts beside the tests, then forgets any session and its invoices. */
     public static void freshSession() {
         long end = System.currentTimeMillis() + 60000;
         while (!backendLog().contains("READY")) {
@@ -44,6 +47,7 @@ public final class TestSupport {
             }
         }
         ServiceParent.getCookieManager().getCookieStore().removeAll();
+        ReflectionHelpers.setStaticField(BillingService.class, "cached_invoices", null);
     }
 
     /** Logs in through the app's own AuthService. */
