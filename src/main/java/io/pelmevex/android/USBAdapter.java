@@ -120,9 +120,11 @@ public class USBAdapter extends PelmevexPrintAdapter {
 
     @Override
     public void release() {
-        // Expects an earlier write to have opened the connection and claimed the interface.
-        connection.releaseInterface(mInterface);
-        connection.close();
+        // A connection exists only once a write had the permission to open it.
+        if (connection != null) {
+            connection.releaseInterface(mInterface);
+            connection.close();
+        }
         connection = null;
         mInterface = null;
         // onReceive nulls the receiver after unregistering it, so this check prevents a second

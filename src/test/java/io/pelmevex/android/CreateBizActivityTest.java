@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 public class CreateBizActivityTest {
 
     @Test
-    public void createShowsProgressThenOpensHomeAndAddsTheRow() throws Exception {
+    public void createShowsProgressThenOpensHomeAddsTheRowAndSyncsPush() throws Exception {
         BizAccountActivity list = BizAccountActivityTest.openList("j13@example.com", 1);
         shadowOf(list).clickMenuItem(R.id.action_add_biz_account);
         Intent create = shadowOf(list).getNextStartedActivity();
@@ -37,5 +37,13 @@ public class CreateBizActivityTest {
         ListAdapter rows = BizAccountActivityTest.list(list).getAdapter();
         TestSupport.await("new row", () -> rows.getCount() == 2);
         assertEquals("j13newshop", ((BizAccountActivity.RowItem) rows.getItem(1)).getCode());
+
+        // J18: the new business is kept for push under its code, and its host got the token.
+        TestSupport.await("push token sent", () -> TestSupport.backendLog()
+                .contains("PUT https://j13newshop.pelmevex.cloud/pelmevex/base/user/self/pushtoken -> 200"));
+        TestSupport.await("push token kept", () -> new Utils.JsonStore(activity, Constants.BIZ_FIREBASE_TOKEN_FNAME)
+                .getObj("j13newshop") != null);
+        assertEquals("J13 New Shop", new Utils.JsonStore(activity, Constants.BIZ_FIREBASE_TOKEN_FNAME)
+                .getObj("j13newshop").getString("name"));
     }
 }

@@ -1,14 +1,8 @@
 package io.pelmevex.android.services;
 
-import android.os.NetworkOnMainThreadException;
-
 import io.pelmevex.android.models.AppsPalette;
 
-import java.io.IOException;
-
-import okhttp3.HttpUrl;
 import okhttp3.Request;
-import okhttp3.Response;
 
 import org.json.JSONArray;
 
@@ -22,28 +16,10 @@ public class BaseAppService extends ServiceParent {
 
     /** The business's apps; throws while the business does not answer yet. */
     public AppsPalette[] getAppsPalette() throws Exception {
-        HttpUrl addrUrl = new HttpUrl.Builder()
-                .host(code + ".pelmevex.cloud")
-                .scheme("https")
-                .encodedPath("/pelmevex/base/r/s/apps_palette")
-                .build();
-
-        Request request = new Request.Builder()
-                .url(addrUrl)
+        String body = execute(new Request.Builder()
+                .url(url(code + ".pelmevex.cloud", "/pelmevex/base/r/s/apps_palette"))
                 .method("GET", null)
-                .build();
-
-        Response response;
-        try {
-            response = BaseAppService.okHttpClient.newCall(request).execute();
-        } catch (NetworkOnMainThreadException | IOException e) {
-            e.printStackTrace();
-            throw new Exception("Unable to connect to the server");
-        }
-        String body = response.body().string();
-        if (response.code() != 200) {
-            throw new Exception(body);
-        }
+                .build());
         JSONArray apps = new JSONArray(body);
         AppsPalette[] palette = new AppsPalette[apps.length()];
         for (int i = 0; i < apps.length(); i++) {

@@ -23,11 +23,8 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import okhttp3.HttpUrl;
-import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
-import okhttp3.Response;
 
 /**
  * Takes location updates while at least one business watches the device's location, and sends each fix to the
@@ -75,23 +72,10 @@ public class LocationUpdatesService extends Service implements LocationListener 
         writer.name("time").value(location.getTime());
         writer.endObject();
 
-        HttpUrl addrUrl = new HttpUrl.Builder()
-                .host(biz_code + ".pelmevex.cloud")
-                .scheme("https")
-                .encodedPath("/pelmevex/base/r/s/location")
-                .build();
-
-        RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), sw.toString());
-        Request request = new Request.Builder()
-                .url(addrUrl)
-                .post(body)
-                .build();
-
-        Response response = ServiceParent.okHttpClient.newCall(request).execute();
-        if (response.code() != 200) {
-            throw new Exception(response.body().string());
-        }
-        response.close();
+        ServiceParent.execute(new Request.Builder()
+                .url(ServiceParent.url(biz_code + ".pelmevex.cloud", "/pelmevex/base/r/s/location"))
+                .post(RequestBody.create(ServiceParent.JSON, sw.toString()))
+                .build());
     }
 
     @Override

@@ -1,5 +1,7 @@
 package io.pelmevex.android.services;
 
+import android.os.NetworkOnMainThreadException;
+
 import java.io.IOException;
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -17,7 +19,10 @@ import javax.net.ssl.SSLContext;
 import okhttp3.Cookie;
 import okhttp3.CookieJar;
 import okhttp3.HttpUrl;
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 import okhttp3.internal.Util;
 
 /**
@@ -78,6 +83,34 @@ public class ServiceParent {
 
     public static String getCurrentUser() {
         return currentUser;
+    }
+
+    protected static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+
+    protected static HttpUrl url(String host, String path) {
+        return new HttpUrl.Builder()
+                .host(host)
+                .scheme("https")
+                .encodedPath(path)
+                .build();
+    }
+
+    /**
+     * Returns the reply's body. A reply other than 200 throws with the body as its message.
+     */
+    protected static String execute(Request request) throws Exception {
+        Response response;
+        try {
+            response = okHttpClient.newCall(request).execute();
+        } catch (NetworkOnMainThreadException | IOException e) {
+            e.printStackTrace();
+            throw new Exception("Unable to connect to the server");
+        }
+        String body = response.body().string();
+        if (response.code() != 200) {
+            throw new Exception(body);
+        }
+        return body;
     }
 
     /**

@@ -1,23 +1,17 @@
 package io.pelmevex.android.services;
 
-import android.os.NetworkOnMainThreadException;
 import android.util.JsonWriter;
 
 import io.pelmevex.android.models.UserInfo;
 
-import java.io.IOException;
 import java.io.StringWriter;
 
-import okhttp3.HttpUrl;
-import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
-import okhttp3.Response;
 
 import org.json.JSONObject;
 
 public class UserService extends ServiceParent {
-    private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
     public static String registerUser(String email, String password, String name, String device_id) throws Exception {
         StringWriter sw = new StringWriter();
@@ -30,7 +24,7 @@ public class UserService extends ServiceParent {
         writer.endObject();
 
         Request request = new Request.Builder()
-                .url(accountsUrl("/user/register"))
+                .url(url("accounts.pelmevex.cloud", "/user/register"))
                 .post(RequestBody.create(JSON, sw.toString()))
                 .build();
         return new JSONObject(execute(request)).getString("auth_token");
@@ -42,7 +36,7 @@ public class UserService extends ServiceParent {
      */
     public static UserInfo getUserDetails() {
         Request request = new Request.Builder()
-                .url(accountsUrl("/user/self"))
+                .url(url("accounts.pelmevex.cloud", "/user/self"))
                 .method("GET", null)
                 .build();
         try {
@@ -62,7 +56,7 @@ public class UserService extends ServiceParent {
         writer.endObject();
 
         Request request = new Request.Builder()
-                .url(accountsUrl("/user/self/mobile"))
+                .url(url("accounts.pelmevex.cloud", "/user/self/mobile"))
                 .put(RequestBody.create(JSON, sw.toString()))
                 .build();
         execute(request);
@@ -76,7 +70,7 @@ public class UserService extends ServiceParent {
         writer.endObject();
 
         Request request = new Request.Builder()
-                .url(accountsUrl("/user/self/mobile/verify"))
+                .url(url("accounts.pelmevex.cloud", "/user/self/mobile/verify"))
                 .post(RequestBody.create(JSON, sw.toString()))
                 .build();
         execute(request);
@@ -84,33 +78,9 @@ public class UserService extends ServiceParent {
 
     public static void resendMobileVerification() throws Exception {
         Request request = new Request.Builder()
-                .url(accountsUrl("/user/self/mobile/resend"))
+                .url(url("accounts.pelmevex.cloud", "/user/self/mobile/resend"))
                 .post(RequestBody.create(JSON, ""))
                 .build();
         execute(request);
-    }
-
-    private static HttpUrl accountsUrl(String path) {
-        return new HttpUrl.Builder()
-                .host("accounts.pelmevex.cloud")
-                .scheme("https")
-                .encodedPath(path)
-                .build();
-    }
-
-    /** The reply's body; a reply other than 200 throws with the body as its message. */
-    private static String execute(Request request) throws Exception {
-        Response response;
-        try {
-            response = UserService.okHttpClient.newCall(request).execute();
-        } catch (NetworkOnMainThreadException | IOException e) {
-            e.printStackTrace();
-            throw new Exception("Unable to connect to the server");
-        }
-        String body = response.body().string();
-        if (response.code() != 200) {
-            throw new Exception(body);
-        }
-        return body;
     }
 }
