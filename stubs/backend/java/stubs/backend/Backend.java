@@ -3,7 +3,8 @@
 // own server (<code>.pelmevex.cloud), and the business socket.io service (accounts.service.example and api.example,
 // path /biz/socket.io, namespace /bizz) that reports create/start/stop/delete progress.
 // State lives in memory: loaded from the seed file, then changed by the requests.
-// Usage: java stubs.backend.Backend <seed.json> <dir>; <dir> holds server.p12 and gets the hosts file.
+// Usage: java stubs.backend.Backend <seed.json> <dir> [net]; <dir> holds server.p12 and gets the hosts file and
+// backend.log; the servers listen on port 443 of <net>.2 (HTTPS) and <net>.3 (socket.io), net 127.0.0 by default.
 package stubs.backend;
 
 import com.corundumstudio.socketio.Configuration;
