@@ -16,20 +16,41 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class RegisterTest {
+public class LoginFormTest {
 
-    private static LoginActivity registerForm(String email) {
+    /** LoginActivity as the authenticator's addAccount Intent opens it, with the email and password typed. */
+    private static LoginActivity form(String email, String password) {
         TestSupport.freshSession();
         Intent intent = new Intent()
                 .putExtra(LoginActivity.ARG_ACCOUNT_TYPE, Constants.accountType)
                 .putExtra(LoginActivity.ARG_AUTH_TYPE, Constants.authTokenType)
                 .putExtra(LoginActivity.ARG_IS_NEW_ACCOUNT, true)
-                .putExtra(LoginActivity.ARG_DEVICE_ID, "j4-device");
+                .putExtra(LoginActivity.ARG_DEVICE_ID, "test-device");
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        ((TextView) activity.findViewById(R.id.useremail)).setText(email);
+        ((TextView) activity.findViewById(R.id.userpassword)).setText(password);
+        return activity;
+    }
+
+    private static LoginActivity registerForm(String email) {
+        LoginActivity activity = form(null, null);
         activity.findViewById(R.id.register).performClick();
         ((TextView) activity.findViewById(R.id.useremail)).setText(email);
         ((TextView) activity.findViewById(R.id.userpassword)).setText("secret4");
         return activity;
+    }
+
+    @Test
+    public void wrongPasswordKeepsTheFormWithTheMessage() {
+        LoginActivity activity = form("j3@example.com", "wrong");
+        activity.findViewById(R.id.login_button).performClick();
+
+        TextView status = activity.findViewById(R.id.status_msg);
+        TestSupport.await("login error", () -> status.getVisibility() == View.VISIBLE);
+
+        assertEquals("Email/Password does not match", status.getText().toString());
+        assertFalse(activity.isFinishing());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.login_button).getVisibility());
     }
 
     @Test
