@@ -1,4 +1,4 @@
-// Stand-in for com.facebook.AccessToken (Facebook Android SDK, not served).
+// Stand-in for com.facebook.AccessToken (Facebook sign-in, a sign-in service: a plain stand-in).
 package com.facebook;
 
 /** A Facebook access token as the sign-in gave it. */

@@ -1,4 +1,4 @@
-// Stand-in for com.facebook.CallbackManager (Facebook Android SDK, not served).
+// Stand-in for com.facebook.CallbackManager (Facebook sign-in, a sign-in service: a plain stand-in).
 package com.facebook;
 
 import android.content.Intent;

@@ -1,4 +1,4 @@
-// Stand-in for com.facebook.FacebookCallback (Facebook Android SDK, not served).
+// Stand-in for com.facebook.FacebookCallback (Facebook sign-in, a sign-in service: a plain stand-in).
 package com.facebook;
 
 /** The outcome of a Facebook operation such as login. */

@@ -1,4 +1,4 @@
-// Stand-in for com.facebook.FacebookException (Facebook Android SDK, not served).
+// Stand-in for com.facebook.FacebookException (Facebook sign-in, a sign-in service: a plain stand-in).
 package com.facebook;
 
 /** A failure reported by the Facebook sign-in. */

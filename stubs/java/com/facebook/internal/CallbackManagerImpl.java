@@ -1,4 +1,4 @@
-// Stand-in for com.facebook.internal.CallbackManagerImpl (Facebook Android SDK, not served).
+// Stand-in for com.facebook.internal.CallbackManagerImpl (Facebook sign-in, a sign-in service: a plain stand-in).
 package com.facebook.internal;
 
 import android.content.Intent;

@@ -1,4 +1,4 @@
-// Stand-in for com.facebook.login.LoginManager (Facebook Android SDK, not served).
+// Stand-in for com.facebook.login.LoginManager (Facebook sign-in, a sign-in service: a plain stand-in).
 package com.facebook.login;
 
 import android.app.Activity;

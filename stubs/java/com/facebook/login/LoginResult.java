@@ -1,4 +1,4 @@
-// Stand-in for com.facebook.login.LoginResult (Facebook Android SDK, not served).
+// Stand-in for com.facebook.login.LoginResult (Facebook sign-in, a sign-in service: a plain stand-in).
 package com.facebook.login;
 
 import com.facebook.AccessToken;

@@ -338,16 +338,10 @@ public class BizAccountActivity extends AppCompatActivity {
     }
 
     /**
-     * Registers the started/stopped/delete handlers at most once per connection. If a connection
-     * for this host, path and namespace already exists, it returns without adding listeners.
-     * launchBizHomeView closes that connection, so the next action after returning reconnects and
-     * registers the handlers again.
+     * Registers the started/stopped/delete handlers for this list screen on the shared connection,
+     * replacing those of any earlier screen.
      */
     private void setupSocketIOListeners() {
-        if (SocketIOService.ifExists(
-                "accounts.service.example",
-                "/biz/socket.io",
-                "/bizz")) return;
         Socket socket = getSocketIOConnection();
         final BizAccountActivity activity = this;
 
@@ -373,10 +367,10 @@ public class BizAccountActivity extends AppCompatActivity {
                         int index = getRowIndexOfCode(code);
                         if (index < 0) return;
                         RowItem rowItem = (RowItem) accountListAdapter.getItem(index);
-                        // The row view is looked up by adapter position. getChildAt gives null
-                        // when there is no child at that index, and then the event changes nothing
-                        // on screen.
-                        SwipeMenuLayout swipeMenuLayout = (SwipeMenuLayout) swipeMenuListView.getChildAt(index);
+                        // Child views are only the rows on screen, so the adapter position is
+                        // offset by the first visible one. A row off screen gives null, and then
+                        // the event changes nothing on screen.
+                        SwipeMenuLayout swipeMenuLayout = (SwipeMenuLayout) swipeMenuListView.getChildAt(index - swipeMenuListView.getFirstVisiblePosition());
                         if (swipeMenuLayout == null) return;
                         // Menu view child 1 is the start/stop item, and its first child holds the
                         // icon that changes with the running state.
@@ -432,7 +426,7 @@ public class BizAccountActivity extends AppCompatActivity {
                         int index = getRowIndexOfCode(code);
                         if (index < 0) return;
                         RowItem rowItem = (RowItem) accountListAdapter.getItem(index);
-                        SwipeMenuLayout swipeMenuLayout = (SwipeMenuLayout) swipeMenuListView.getChildAt(index);
+                        SwipeMenuLayout swipeMenuLayout = (SwipeMenuLayout) swipeMenuListView.getChildAt(index - swipeMenuListView.getFirstVisiblePosition());
                         if (swipeMenuLayout == null) return;
                         LinearLayout linearLayout = (LinearLayout) swipeMenuLayout.getMenuView().getChildAt(1);
                         ImageView imageView = (ImageView) linearLayout.getChildAt(0);
@@ -480,7 +474,7 @@ public class BizAccountActivity extends AppCompatActivity {
                         int index = getRowIndexOfCode(code);
                         if (index < 0) return;
                         RowItem rowItem = (RowItem) accountListAdapter.getItem(index);
-                        SwipeMenuLayout swipeMenuLayout = (SwipeMenuLayout) swipeMenuListView.getChildAt(index);
+                        SwipeMenuLayout swipeMenuLayout = (SwipeMenuLayout) swipeMenuListView.getChildAt(index - swipeMenuListView.getFirstVisiblePosition());
                         if (swipeMenuLayout == null) return;
                         AccountListAdapter.ViewHolder viewHolder = (AccountListAdapter.ViewHolder) swipeMenuLayout.getContentView().getTag();
                         // Progress 100 means the delete finished and -1 means it failed. Either
@@ -571,7 +565,7 @@ public class BizAccountActivity extends AppCompatActivity {
         // it comes.
         setupSocketIOListeners();
 
-        SwipeMenuLayout swipeMenuLayout = (SwipeMenuLayout) swipeMenuListView.getChildAt(position);
+        SwipeMenuLayout swipeMenuLayout = (SwipeMenuLayout) swipeMenuListView.getChildAt(position - swipeMenuListView.getFirstVisiblePosition());
         final AccountListAdapter.ViewHolder viewHolder = (AccountListAdapter.ViewHolder) swipeMenuLayout.getContentView().getTag();
         viewHolder.addnInfo.setText(item.is_running() ? R.string.biz_stop_description : R.string.biz_start_description);
         viewHolder.addnInfo.setTextColor(ContextCompat.getColor(mContext, R.color.colorError));
@@ -611,7 +605,7 @@ public class BizAccountActivity extends AppCompatActivity {
     private void deleteBiz(final String code, SwipeMenuItem menuItem, final int position, final AccountListAdapter adapter) {
         setupSocketIOListeners();
 
-        SwipeMenuLayout swipeMenuLayout = (SwipeMenuLayout) swipeMenuListView.getChildAt(position);
+        SwipeMenuLayout swipeMenuLayout = (SwipeMenuLayout) swipeMenuListView.getChildAt(position - swipeMenuListView.getFirstVisiblePosition());
         final AccountListAdapter.ViewHolder viewHolder = (AccountListAdapter.ViewHolder) swipeMenuLayout.getContentView().getTag();
         viewHolder.addnInfo.setText(R.string.biz_del_description);
         viewHolder.addnInfo.setTextColor(ContextCompat.getColor(mContext, R.color.colorError));
@@ -695,7 +689,7 @@ public class BizAccountActivity extends AppCompatActivity {
                         break;
                     case 1: // Start or stop biz
                         startStopBiz(item, menu.getMenuItem(index), position, accountListAdapter);
-                        SwipeMenuLayout layout = (SwipeMenuLayout) swipeMenuListView.getChildAt(position);
+                        SwipeMenuLayout layout = (SwipeMenuLayout) swipeMenuListView.getChildAt(position - swipeMenuListView.getFirstVisiblePosition());
                         layout.invalidate();
                         layout.requestLayout();
                         break;

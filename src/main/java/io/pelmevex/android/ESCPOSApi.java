@@ -99,6 +99,7 @@ public class ESCPOSApi {
 
             // Initialize the printer
             printOutput.write(INITIALIZE_PRINTER);
+            printOutput.write(lineSpacing);
 
             int offset = 0;
 			int[] pixels = new int[imgWidth*imgHeight];
@@ -118,10 +119,11 @@ public class ESCPOSApi {
 					bWrite[cnt++] = getSlice(pixels, i, offset + 16, bitmapImage);
                 }
 				printOutput.write(bWrite);
+                printOutput.write(PRINT_AND_FEED_PAPER);
                 offset += 24;
             }
 
-            printOutput.write(PRINT_AND_FEED_PAPER);
+            printOutput.write(resetLineSpacing);
 
             if(isPaperCutRequest) {
                 printOutput.write(cutPaperCommand);

@@ -39,7 +39,7 @@ public class BizAccountActivityTest {
         BizAccountActivity activity = Robolectric.setupActivity(BizAccountActivity.class);
         ListView list = activity.findViewById(R.id.list_accounts);
         TestSupport.await("list of " + email, () -> list.getAdapter() != null
-                && list.getAdapter().getCount() == rows && list.getChildCount() == rows);
+                && list.getAdapter().getCount() == rows && (rows == 0 || list.getChildCount() > 0));
         return activity;
     }
 
@@ -50,7 +50,7 @@ public class BizAccountActivityTest {
     static void tapMenuItem(BizAccountActivity activity, int position, int index) {
         SwipeMenuListView list = list(activity);
         list.smoothOpenMenu(position);
-        ((SwipeMenuLayout) list.getChildAt(position)).getMenuView().getChildAt(index).performClick();
+        ((SwipeMenuLayout) list.getChildAt(position - list.getFirstVisiblePosition())).getMenuView().getChildAt(index).performClick();
     }
 
     @Test
@@ -93,13 +93,29 @@ public class BizAccountActivityTest {
     }
 
     @Test
-    public void startFollowsTheSocketEvent() throws Exception {
-        BizAccountActivity activity = openList("j9@example.com", 1);
+    public void startBelowTheFoldFollowsTheSocketEvent() throws Exception {
+        BizAccountActivity activity = openList("j9@example.com", 14);
         SwipeMenuListView list = list(activity);
-        assertEquals(2, list.getAdapter().getItemViewType(0));
-        tapMenuItem(activity, 0, 1);
-        TestSupport.await("started event", () -> list.getAdapter().getItemViewType(0) == 6);
-        assertEquals("Successfully started J9 Shop", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, list.getAdapter().getItemViewType(13));
+        list.setSelection(13);
+        TestSupport.await("scrolled to the last row", () -> list.getFirstVisiblePosition() > 0
+                && list.getLastVisiblePosition() == 13);
+        tapMenuItem(activity, 13, 1);
+        TestSupport.await("started event", () -> list.getAdapter().getItemViewType(13) == 6);
+        assertEquals("Successfully started J9 Long 13", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void reopenedListFollowsTheSocketEvents() throws Exception {
+        BizAccountActivity first = openList("j9again@example.com", 1);
+        tapMenuItem(first, 0, 1);
+        TestSupport.await("started on the first list", () -> list(first).getAdapter().getItemViewType(0) == 6);
+        first.finish();
+
+        BizAccountActivity again = openList("j9again@example.com", 1);
+        tapMenuItem(again, 0, 1);
+        TestSupport.await("stopped on the reopened list", () -> list(again).getAdapter().getItemViewType(0) == 2);
+        assertEquals("Successfully stopped J9 Again", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

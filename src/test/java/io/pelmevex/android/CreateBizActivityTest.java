@@ -37,6 +37,9 @@ public class CreateBizActivityTest {
         ListAdapter rows = BizAccountActivityTest.list(list).getAdapter();
         TestSupport.await("new row", () -> rows.getCount() == 2);
         assertEquals("j13newshop", ((BizAccountActivity.RowItem) rows.getItem(1)).getCode());
+        // The new row is not locked: a tap opens its home.
+        shadowOf(BizAccountActivityTest.list(list)).performItemClick(1);
+        assertEquals("j13newshop", shadowOf(list).getNextStartedActivity().getStringExtra("biz_code"));
 
         // J18: the new business is kept for push under its code, and its host got the token.
         TestSupport.await("push token sent", () -> TestSupport.backendLog()

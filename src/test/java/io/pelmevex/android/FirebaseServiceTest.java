@@ -1,7 +1,6 @@
 package io.pelmevex.android;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -25,7 +24,10 @@ public class FirebaseServiceTest {
         Context context = RuntimeEnvironment.getApplication();
         Utils.JsonStore store = new Utils.JsonStore(context, Constants.BIZ_FIREBASE_TOKEN_FNAME);
         store.set("__user__", "j17@example.com");
+        // Two stale businesses stored before a live one: pruning removes keys while it walks them.
         store.set("j17shop", new JSONObject().put("name", "J17 Shop").put("token", "old-token"));
+        store.set("j17bar", new JSONObject().put("name", "J17 Bar").put("token", "old-token"));
+        store.set("j18shop", new JSONObject().put("name", "J18 Shop").put("token", "old-token"));
         store.flush();
         TestSupport.login("j18@example.com", "secret1");
 
@@ -33,12 +35,16 @@ public class FirebaseServiceTest {
         bizz.add(new BizInfo("J18 Shop", "j18shop", ""));
         FirebaseService.syncFirebaseToken(context, new ArrayList<>(bizz), true);
 
-        TestSupport.await("old user's token deleted", () -> TestSupport.backendLog().contains(
-                "DELETE https://j17shop.pelmevex.cloud/pelmevex/base/user/j17@example.com/pushtoken/old-token -> 200"));
-        Utils.JsonStore kept = new Utils.JsonStore(context, Constants.BIZ_FIREBASE_TOKEN_FNAME);
-        assertEquals("j18@example.com", kept.get("__user__"));
-        assertEquals("J18 Shop", kept.getObj("j18shop").getString("name"));
-        assertNull(kept.getObj("j17shop"));
-        assertEquals(true, TestSupport.backendLog().contains("PUT https://j18shop.pelmevex.cloud/pelmevex/base/user/self/pushtoken -> 200"));
+        TestSupport.await("stale businesses pruned", () -> {
+            Utils.JsonStore kept = new Utils.JsonStore(context, Constants.BIZ_FIREBASE_TOKEN_FNAME);
+            return "j18@example.com".equals(kept.get("__user__")) && kept.getObj("j18shop") != null
+                    && !kept.getObj("j18shop").optString("token").equals("old-token")
+                    && kept.getObj("j17shop") == null && kept.getObj("j17bar") == null;
+        });
+        for (String stale : new String[] {"j17shop", "j17bar"}) {
+            assertTrue(TestSupport.backendLog().contains("DELETE https://" + stale
+                    + ".pelmevex.cloud/pelmevex/base/user/j17@example.com/pushtoken/old-token -> 200"));
+        }
+        assertTrue(TestSupport.backendLog().contains("PUT https://j18shop.pelmevex.cloud/pelmevex/base/user/self/pushtoken -> 200"));
     }
 }

@@ -1,6 +1,7 @@
 package io.pelmevex.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -30,6 +31,7 @@ public class NotifierServiceTest {
         Utils.JsonStore store = new Utils.JsonStore(context, Constants.BIZ_FIREBASE_TOKEN_FNAME);
         store.set("__user__", "j17@example.com");
         store.set("j17shop", new JSONObject().put("name", "J17 Shop").put("token", "t17"));
+        store.set("j17bar", new JSONObject().put("name", "J17 Bar").put("token", "t17"));
         store.flush();
         NotifierService service = Robolectric.setupService(NotifierService.class);
 
@@ -37,9 +39,11 @@ public class NotifierServiceTest {
                 "user", "j17@example.com", "from", "Support", "id", "7", "url", "/orders/1"), "New order"));
         service.onMessageReceived(new RemoteMessage("sender", Map.of("bizcode", "j17shop",
                 "user", "other@example.com", "id", "8"), "Not for this user"));
+        service.onMessageReceived(new RemoteMessage("sender", Map.of("bizcode", "j17bar",
+                "user", "j17@example.com", "id", "9"), "Newer message"));
 
         NotificationManager manager = context.getSystemService(NotificationManager.class);
-        assertEquals(1, shadowOf(manager).size());
+        assertEquals(2, shadowOf(manager).size());
         Notification notification = shadowOf(manager).getNotification(7);
         assertEquals("J17 Shop - Support", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("New order", notification.extras.getString(Notification.EXTRA_TEXT));
@@ -48,5 +52,25 @@ public class NotifierServiceTest {
         assertEquals(BizHomeView.class.getName(), home.getComponent().getClassName());
         assertEquals("j17shop", home.getStringExtra("biz_code"));
         assertEquals("/orders/1", home.getStringExtra("app_url"));
+        // Tapping the older notification opens its own message, not the newer one.
+        assertEquals(7, home.getIntExtra("msg_id", -1));
+    }
+
+    @Test
+    public void refreshedTokenReachesTheStoredBusinessesServers() throws Exception {
+        TestSupport.login("j17@example.com", "secret1");
+        Context context = RuntimeEnvironment.getApplication();
+        Utils.JsonStore store = new Utils.JsonStore(context, Constants.BIZ_FIREBASE_TOKEN_FNAME);
+        store.set("__user__", "j17@example.com");
+        store.set("j17shop", new JSONObject().put("name", "J17 Shop").put("token", "t17"));
+        store.flush();
+
+        Robolectric.setupService(NotifierService.class).onNewToken("refreshed-token-17");
+
+        TestSupport.await("refreshed token kept", () -> {
+            JSONObject kept = new Utils.JsonStore(context, Constants.BIZ_FIREBASE_TOKEN_FNAME).getObj("j17shop");
+            return kept != null && kept.optString("token").equals("refreshed-token-17");
+        });
+        assertTrue(TestSupport.backendLog().contains("push token on j17shop for j17@example.com: refreshed-token-17"));
     }
 }

@@ -71,11 +71,11 @@ public class PrintTest {
         try (ServerSocket printer = new ServerSocket(9100, 1, printerAddress)) {
             printer.setSoTimeout(10000);
             // A roll-paper page as PrintSupport renders it (PdfRenderer has no Robolectric
-            // implementation): 2 dots wide, its top 8 rows black.
-            int[] pixels = new int[2 * 24];
+            // implementation): 2 dots wide, two 24-dot bands high, its top 8 rows black.
+            int[] pixels = new int[2 * 48];
             Arrays.fill(pixels, Color.WHITE);
             Arrays.fill(pixels, 0, 16, Color.BLACK);
-            Bitmap page = Bitmap.createBitmap(pixels, 2, 24, Bitmap.Config.ARGB_8888);
+            Bitmap page = Bitmap.createBitmap(pixels, 2, 48, Bitmap.Config.ARGB_8888);
             Method startPrinting = PrintSupport.class.getDeclaredMethod("startPrinting", Bitmap.class, boolean.class);
             startPrinting.setAccessible(true);
             startPrinting.invoke(new PrintSupport(home, null, dialog,
@@ -84,8 +84,11 @@ public class PrintTest {
             try (Socket s = printer.accept(); InputStream in = s.getInputStream()) {
                 received = in.readAllBytes();
             }
-            assertArrayEquals(new byte[] {0x1B, 0x40, 0x1B, 0x2A, 0x21, 2, 0, (byte) 0xFF, 0, 0, (byte) 0xFF, 0, 0,
-                    0x0A, 0x1D, 0x56, 0x41, 0x0A}, received);
+            // Line spacing 24, each band fed with LF, spacing reset to 30, then the cut.
+            assertArrayEquals(new byte[] {0x1B, 0x40, 0x1B, 0x33, 24,
+                    0x1B, 0x2A, 0x21, 2, 0, (byte) 0xFF, 0, 0, (byte) 0xFF, 0, 0, 0x0A,
+                    0x1B, 0x2A, 0x21, 2, 0, 0, 0, 0, 0, 0, 0, 0x0A,
+                    0x1B, 0x33, 30, 0x1D, 0x56, 0x41, 0x0A}, received);
         }
         TestSupport.await("dialog closed", () -> !dialog.isShowing());
     }

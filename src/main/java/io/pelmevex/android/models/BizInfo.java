@@ -47,5 +47,6 @@ public class BizInfo implements Serializable {
         this.is_admin = true;
         this.is_running = true;
         this.is_default = false;
+        this.lock_reason = 0;
     }
 }

@@ -36,7 +36,7 @@ public class FirebaseService extends ServiceParent {
         void handle(String text);
     }
 
-    private static String mFirebaseToken;
+    static String mFirebaseToken;
 
     public static boolean updateToken(String account, String token, String new_token, String user_to_delete) {
         Log.w("fbase", "Updating token for " + account + ", old_user " + user_to_delete);
@@ -206,7 +206,10 @@ public class FirebaseService extends ServiceParent {
                         if (!filter_missing)
                             return "";
 
-                        Iterator<String> it = store.keys();
+                        // Walks a copy of the keys, since store.remove changes the stored object.
+                        ArrayList<String> keys = new ArrayList<>();
+                        for (Iterator<String> k = store.keys(); k.hasNext(); ) keys.add(k.next());
+                        Iterator<String> it = keys.iterator();
                         while (it.hasNext()) {
                             String key = it.next();
                             // Skip the user marker; prune only hosts that are no longer live

@@ -46,6 +46,7 @@ public class NotifierService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String token) {
         Log.d("nfy", "Refreshed token: " + token);
+        FirebaseService.mFirebaseToken = token;
 
         // Sync the refreshed token for every stored business
         Utils.JsonStore fbaseTokens = new Utils.JsonStore(getApplicationContext(), "fbasetokens.json");
@@ -127,10 +128,9 @@ public class NotifierService extends FirebaseMessagingService {
         stackBuilder.addNextIntent(bizHomeviewIntent);
 
         // Gets a PendingIntent containing the entire back stack
-        PendingIntent pendingIntent = stackBuilder.getPendingIntent(0,
+        // The message id as request code gives each notification its own PendingIntent.
+        PendingIntent pendingIntent = stackBuilder.getPendingIntent(messageId,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
-        // PendingIntent, so tapping any of them opens the extras of the newest alert.
         mBuilder.setContentIntent(pendingIntent);
         mBuilder.setAutoCancel(true);
         // notificationID allows you to update the notification later on.

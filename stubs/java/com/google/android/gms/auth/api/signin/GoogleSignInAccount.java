@@ -1,4 +1,4 @@
-// Stand-in for com.google.android.gms.auth.api.signin.GoogleSignInAccount (Google Sign-In, play-services-auth not served).
+// Stand-in for com.google.android.gms.auth.api.signin.GoogleSignInAccount (Google sign-in, a sign-in service: a plain stand-in).
 package com.google.android.gms.auth.api.signin;
 
 import android.accounts.Account;

@@ -1,4 +1,4 @@
-// Stand-in for com.google.android.gms.auth.api.signin.GoogleSignInClient (Google Sign-In, play-services-auth not served).
+// Stand-in for com.google.android.gms.auth.api.signin.GoogleSignInClient (Google sign-in, a sign-in service: a plain stand-in).
 package com.google.android.gms.auth.api.signin;
 
 import android.content.Intent;

@@ -1,4 +1,4 @@
-// Stand-in for com.google.android.gms.auth.api.signin.GoogleSignInOptions (Google Sign-In, play-services-auth not served).
+// Stand-in for com.google.android.gms.auth.api.signin.GoogleSignInOptions (Google sign-in, a sign-in service: a plain stand-in).
 package com.google.android.gms.auth.api.signin;
 
 /** What the sign-in asks for: the default sign-in, optionally with the email. */
