@@ -105,8 +105,8 @@ public class PrintSupport {
     }
 
     /**
-     * The stored text must parse as a long. Unlike getPaperWidth, there is no fallback here. The
-     * default is 192.
+     * Like getPaperWidth, falls back to the default 192 when the stored text is not a number,
+     * including when it is empty.
      */
     public static long getPrinterDPI(Context ctxt) {
         if (printer_dpi == null) {
@@ -115,7 +115,11 @@ public class PrintSupport {
 
         }
 
-        return Long.parseLong(printer_dpi);
+        try {
+            return Long.parseLong(printer_dpi);
+        } catch (NumberFormatException n) {
+            return 192;
+        }
     }
 
     /**
@@ -436,7 +440,7 @@ public class PrintSupport {
                                 Log.w("print", "On Writefinished- paper type " + paper_type);
                                 super.onWriteFinished(pages);
 
-                                try {
+                                try (ParcelFileDescriptor output = pfd) {
                                     // Relies on paper_type already being loaded into the static
                                     // cache, for example by the dialog.
                                     if (paper_type.equals("Roll Paper")) {

@@ -280,7 +280,7 @@ public class Backend {
         log(ex.getRequestMethod() + " https://" + host + ex.getRequestURI().getPath() + " -> " + status);
         try {
             ex.getResponseHeaders().set("Content-Type", type);
-            ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
+            ex.sendResponseHeaders(status, out.length == 0 ? -1 : 0); // a body goes chunked, as many servers send it
             if (out.length > 0) ex.getResponseBody().write(out);
         } catch (Exception e) {
             log("reply failed: " + e);
@@ -309,11 +309,11 @@ public class Backend {
     // ---- accounts.pelmevex.cloud ---------------------------------------------------------------------------------
 
     Object accounts(Req r) throws Exception {
-        if (r.is("GET", "/login")) {
-            User u = users.get(r.query.get("email_id"));
+        if (r.is("POST", "/login")) {
+            User u = users.get(r.text("email_id"));
             if (u == null) throw new Fail(404, "Account not found");
-            String token = r.query.get("device_token");
-            if (!u.password.equals(r.query.get("passcode")) && !(token != null && u.authTokens.contains(token)))
+            String token = r.text("device_token");
+            if (!u.password.equals(r.text("passcode")) && !(token != null && u.authTokens.contains(token)))
                 throw new Fail(401, "Email/Password does not match");
             return login(r, u);
         }

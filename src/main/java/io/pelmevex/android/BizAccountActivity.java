@@ -218,12 +218,6 @@ public class BizAccountActivity extends AppCompatActivity {
                 if (userInfo == null || userInfo.bizz == null) return;
                 BizAccountActivity.this.emailVerficationStatus =
                         (userInfo.emailVerified ? VerificationStatus.USER_VERIFICATION_DONE : VerificationStatus.USER_VERIFICATION_NOT_DONE);
-                // Replays a create click made before the status was known. The flag is cleared
-                // afterwards so the click runs only once.
-                if (BizAccountActivity.this.bizCreateOptionClicked) {
-                    handleBizCreateOption();
-                    BizAccountActivity.this.bizCreateOptionClicked = false;
-                }
                 int i=0;
                 for (; i < userInfo.bizz.length; i++) {
                     final BizInfo bInfo = userInfo.bizz[i];
@@ -261,6 +255,13 @@ public class BizAccountActivity extends AppCompatActivity {
                 if (rowItems.size() == 0) {
                     launchBizCreateView();
                     return;
+                }
+
+                // Replays a create click made before the status was known, now that the list's
+                // count is known. The flag is cleared afterwards so the click runs only once.
+                if (BizAccountActivity.this.bizCreateOptionClicked) {
+                    handleBizCreateOption();
+                    BizAccountActivity.this.bizCreateOptionClicked = false;
                 }
 
                 notifyFirebaseService("firebase", mBizAccnts);
@@ -565,8 +566,9 @@ public class BizAccountActivity extends AppCompatActivity {
         // it comes.
         setupSocketIOListeners();
 
-        SwipeMenuLayout swipeMenuLayout = (SwipeMenuLayout) swipeMenuListView.getChildAt(position - swipeMenuListView.getFirstVisiblePosition());
+        final SwipeMenuLayout swipeMenuLayout = (SwipeMenuLayout) swipeMenuListView.getChildAt(position - swipeMenuListView.getFirstVisiblePosition());
         final AccountListAdapter.ViewHolder viewHolder = (AccountListAdapter.ViewHolder) swipeMenuLayout.getContentView().getTag();
+        final CharSequence addnInfo = viewHolder.addnInfo.getText();
         viewHolder.addnInfo.setText(item.is_running() ? R.string.biz_stop_description : R.string.biz_start_description);
         viewHolder.addnInfo.setTextColor(ContextCompat.getColor(mContext, R.color.colorError));
         swipeMenuLayout.getMenuView().getChildAt(1).setClickable(false);
@@ -588,9 +590,12 @@ public class BizAccountActivity extends AppCompatActivity {
                 return null;
             }
             @Override protected void onPostExecute(final String error) {
-                // On success the pending text stays until the socket event. Only a thrown error
-                // resets the colour right away, and the text and disabled items stay as they are.
+                // On success the pending text stays until the socket event. A thrown error ends
+                // the pending state right away: text, colour and items are restored.
                 if (error == null) return;
+                viewHolder.addnInfo.setText(addnInfo);
+                swipeMenuLayout.getMenuView().getChildAt(1).setClickable(true);
+                swipeMenuLayout.getMenuView().getChildAt(2).setClickable(true);
                 viewHolder.addnInfo.setTextColor(ContextCompat.getColor(mContext, R.color.black_overlay));
                 viewHolder.addnInfo.invalidate();
                 Toast.makeText(activity, error, Toast.LENGTH_SHORT).show();
@@ -605,8 +610,9 @@ public class BizAccountActivity extends AppCompatActivity {
     private void deleteBiz(final String code, SwipeMenuItem menuItem, final int position, final AccountListAdapter adapter) {
         setupSocketIOListeners();
 
-        SwipeMenuLayout swipeMenuLayout = (SwipeMenuLayout) swipeMenuListView.getChildAt(position - swipeMenuListView.getFirstVisiblePosition());
+        final SwipeMenuLayout swipeMenuLayout = (SwipeMenuLayout) swipeMenuListView.getChildAt(position - swipeMenuListView.getFirstVisiblePosition());
         final AccountListAdapter.ViewHolder viewHolder = (AccountListAdapter.ViewHolder) swipeMenuLayout.getContentView().getTag();
+        final CharSequence addnInfo = viewHolder.addnInfo.getText();
         viewHolder.addnInfo.setText(R.string.biz_del_description);
         viewHolder.addnInfo.setTextColor(ContextCompat.getColor(mContext, R.color.colorError));
         viewHolder.addnInfo.invalidate();
@@ -629,6 +635,9 @@ public class BizAccountActivity extends AppCompatActivity {
             }
             @Override protected void onPostExecute(final String error) {
                 if (error == null) return;
+                viewHolder.addnInfo.setText(addnInfo);
+                swipeMenuLayout.getMenuView().getChildAt(1).setClickable(true);
+                swipeMenuLayout.getMenuView().getChildAt(2).setClickable(true);
                 viewHolder.addnInfo.setTextColor(ContextCompat.getColor(mContext, R.color.black_overlay));
                 viewHolder.addnInfo.invalidate();
                 Toast.makeText(activity, error, Toast.LENGTH_SHORT).show();
@@ -638,7 +647,7 @@ public class BizAccountActivity extends AppCompatActivity {
 
     /**
      * Unlike start/stop and delete, there is no wait and no pending text. The row is removed in
-     * onPostExecute.
+     * onPostExecute once the request succeeded; an error is shown instead.
      */
     private void unjoinBiz(final String code, final int position) {
         setupSocketIOListeners();
@@ -654,6 +663,10 @@ public class BizAccountActivity extends AppCompatActivity {
                 return null;
             }
             @Override protected void onPostExecute(final String error) {
+                if (error != null) {
+                    Toast.makeText(activity, error, Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 RowItem rowItem = (RowItem) accountListAdapter.getItem(position);
                 accountListAdapter.remove(position);
                 accountListAdapter.notifyDataSetChanged();

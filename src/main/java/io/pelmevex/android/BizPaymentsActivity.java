@@ -59,6 +59,7 @@ public class BizPaymentsActivity extends AppCompatActivity {
 
       char[] data = new char[(int)f_oauth.length()];
       buffreader.read(data, 0, data.length);
+      buffreader.close();
       lines = new String(data);
 
     } catch (IOException e) {
@@ -229,7 +230,8 @@ public class BizPaymentsActivity extends AppCompatActivity {
       @Override
       public boolean shouldOverrideUrlLoading(WebView view, String url) {
         view.loadUrl(url);
-        return false;
+        // The page is loaded above, so the WebView is told not to load it again.
+        return true;
       }
     });
 

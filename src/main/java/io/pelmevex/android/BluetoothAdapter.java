@@ -62,10 +62,12 @@ public class BluetoothAdapter extends PelmevexPrintAdapter {
           printerAddr = deviceHardwareAddress;
           mDeviceScanQueue.put(Boolean.TRUE);
         }
-      } else if (android.bluetooth.BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
+      } else if (android.bluetooth.BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)
+          && !mBluetoothAdapter.isDiscovering()) {
         Log.e("print", "Discovery finished");
         // Also wakes the waiting scan when discovery ends with no printer, leaving printerAddr
-        // null.
+        // null. A late broadcast from a cancelled discovery arrives while the new one runs, so it
+        // is ignored.
         mDeviceScanQueue.put(Boolean.TRUE);
       }
     }
@@ -98,6 +100,7 @@ public class BluetoothAdapter extends PelmevexPrintAdapter {
       return true;
     } catch (IOException e) {
       Log.e("print", "unable to connect to the existing printer "+e.toString());
+      release();
       printerAddr = null;
       return scanDevices();
     }
@@ -134,6 +137,9 @@ public class BluetoothAdapter extends PelmevexPrintAdapter {
       mDeviceScanQueue.take();
     } catch (Exception e) {
       return false;
+    } finally {
+      context.unregisterReceiver(mReceiver);
+      mBluetoothAdapter.cancelDiscovery();
     }
     if (printerAddr != null) {
       SharedPreferences pref = ((Activity)context).getPreferences(Context.MODE_PRIVATE);
@@ -143,6 +149,7 @@ public class BluetoothAdapter extends PelmevexPrintAdapter {
       try {
         _initStream();
       } catch (IOException e) {
+        release();
         return false;
       }
     }

@@ -169,7 +169,9 @@ public class CodeScan implements PelmevexWebViewAddons.PelmevexAddon {
     close_icon.setOnTouchListener(new View.OnTouchListener() {
       @Override
       public boolean onTouch(View v, MotionEvent event) {
-        CodeScan.this.close();
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+          CodeScan.this.close();
+        }
         return true;
       }
     });

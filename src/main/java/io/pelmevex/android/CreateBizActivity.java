@@ -41,6 +41,8 @@ public class CreateBizActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Leaving before creation completes also closes this screen's connection and its listener.
+        SocketIOService.close("api.example", "/biz/socket.io", "/bizz");
     }
 
     private void launchBizHome(String bizcode) {
@@ -63,11 +65,14 @@ public class CreateBizActivity extends AppCompatActivity {
     /**
      * Polls every 2 s for up to 200 s, about 100 checks. The first successful getAppsPalette
      * cancels the timer and calls onFinish at once. If none succeeds, onFinish still runs at 200 s
-     * and opens the home screen anyway.
+     * and opens the home screen anyway. Only the first finish counts: checks still queued then
+     * are dropped.
      */
     private void createCompleted(final String code, final TextView tv) {
         final Activity activity = this;
         new CountDownTimer(200000, 2000) {//200000 ms(200 sec), 2000 ms(2 sec)
+            private boolean finished;
+
             @Override
             public void onTick(long millisUntilFinished) {
                 final CountDownTimer rtimer = this;
@@ -85,6 +90,7 @@ public class CreateBizActivity extends AppCompatActivity {
 
                     @Override
                     protected void onPostExecute(Integer i) {
+                        if (finished) return;
                         if(i == 0) {
                             rtimer.cancel();
                             // onFinish launches the home screen and finishes this activity before
@@ -108,6 +114,8 @@ public class CreateBizActivity extends AppCompatActivity {
 
             @Override
             public void onFinish() {
+                if (finished) return;
+                finished = true;
                 Toast.makeText(activity, "'" + code + "' is created successfully.", Toast.LENGTH_SHORT).show();
                 launchBizHome(code);
             }
@@ -202,9 +210,9 @@ public class CreateBizActivity extends AppCompatActivity {
                             setCreatedBizCode(BizService.createBiz(name, desc));
                         } catch (Exception e) {
                             e.printStackTrace();
-                            // A non-null result means failure and carries the exception message to
-                            // onPostExecute.
-                            return (e.getMessage());
+                            // A non-null result means failure and carries the exception message,
+                            // or the exception itself when it has none, to onPostExecute.
+                            return (e.getMessage() != null ? e.getMessage() : e.toString());
                         }
                         return (null);
                     }

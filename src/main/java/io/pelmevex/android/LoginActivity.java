@@ -212,18 +212,21 @@ public class LoginActivity extends AccountAuthenticatorActivity {
                     if (email.length() == 0) {
                         status_msg.setVisibility(View.VISIBLE);
                         status_msg.setText("Email is mandatory");
+                        restoreViews();
                         return;
                     }
 
                     if (password.length() == 0) {
                         status_msg.setVisibility(View.VISIBLE);
                         status_msg.setText("Password is mandatory");
+                        restoreViews();
                         return;
                     }
 
                     if (name.length() == 0) {
                         status_msg.setVisibility(View.VISIBLE);
                         status_msg.setText("Name is mandatory");
+                        restoreViews();
                         return;
                     }
 
@@ -347,7 +350,9 @@ public class LoginActivity extends AccountAuthenticatorActivity {
             writer.write(provider + ":" + token);
             writer.close();
 
-            final Intent res = new Intent();
+            // An OAuth login is an existing account's login, as in login(); the extra also gives
+            // the authenticator a result rather than a cancel.
+            final Intent res = new Intent().putExtra(ARG_IS_NEW_ACCOUNT, false);
             setAccountAuthenticatorResult(res.getExtras());
             setResult(RESULT_OK, res);
             this.finish();
@@ -390,6 +395,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
                     updateOauthLoginFile("google", token);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return "Unable to login";
                 }
                 return "";
             }
@@ -397,6 +403,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
             @Override
             protected void onPostExecute(String response) {
                 restoreViews();
+                if (response.length() > 0) Toast.makeText(LoginActivity.this, response, Toast.LENGTH_LONG).show();
             }
         }.execute("");
     }
@@ -428,6 +435,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
                             updateOauthLoginFile("facebook", token);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            return "Unable to login";
                         }
                         return "";
                     }
@@ -435,6 +443,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
                     @Override
                     protected void onPostExecute(String response) {
                         restoreViews();
+                        if (response.length() > 0) Toast.makeText(LoginActivity.this, response, Toast.LENGTH_LONG).show();
                     }
                 }.execute("");
             }

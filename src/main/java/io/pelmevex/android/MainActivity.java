@@ -48,6 +48,7 @@ public class MainActivity extends Activity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(mContext, e.getMessage(), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -127,6 +128,7 @@ public class MainActivity extends Activity {
             BufferedReader reader = new BufferedReader(new FileReader(oauth_file));
             char[] chars = new char[(int) oauth_file.length()];
             reader.read(chars, 0, chars.length);
+            reader.close();
 
             final String[] parts = new String(chars).split(":", 2);
             if (parts.length != 2) return false;

@@ -34,8 +34,8 @@ public class TsCheckJSON {
             BufferedReader br = new BufferedReader(new FileReader(f));
             char[] b = new char[(int) f.length() + 1];
             br.read(b, 0, (int) f.length());
-            jobj = new JSONObject(new String(b));
             br.close();
+            jobj = new JSONObject(new String(b));
         } catch (IOException | JSONException e) {
             jobj = new JSONObject();
             e.printStackTrace();
@@ -48,9 +48,9 @@ public class TsCheckJSON {
             // No zone or milliseconds are stored, so 12:00:00.900 reads back as 12:00:00.000 in
             // the default zone.
             jobj.put(key, format.format(d));
-            BufferedWriter bw = new BufferedWriter(new FileWriter(f));
-            bw.write(jobj.toString());
-            bw.close();
+            try (BufferedWriter bw = new BufferedWriter(new FileWriter(f))) {
+                bw.write(jobj.toString());
+            }
         } catch (JSONException | IOException e) {
             e.printStackTrace();
         }

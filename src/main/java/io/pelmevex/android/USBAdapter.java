@@ -27,11 +27,12 @@ public class USBAdapter extends PelmevexPrintAdapter {
     private UsbDevice mDevice;
     private PendingIntent mPermissionIntent;
     /**
-     * Static, so the connection and claimed interface are shared by every instance, and release
-     * clears them for all.
+     * Static, so the connection, claimed interface and its bulk OUT endpoint are shared by every
+     * instance, and release clears them for all.
      */
     static UsbDeviceConnection connection = null;
     static UsbInterface mInterface;
+    static UsbEndpoint mEndpoint;
 
     public USBAdapter(Context context) {
         super(context);
@@ -95,6 +96,7 @@ public class USBAdapter extends PelmevexPrintAdapter {
                 final UsbEndpoint ep = interfaces.getEndpoint(i);
                 if (ep.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
                     if (ep.getDirection() == UsbConstants.USB_DIR_OUT) {
+                        mEndpoint = ep;
                         this.connection = mUsbManager.openDevice(mDevice);
                         if (connection == null) {
                             Log.e("Connection:", " connected");
@@ -110,10 +112,12 @@ public class USBAdapter extends PelmevexPrintAdapter {
                     }
                 }
             }
+            if (connection == null)
+                return -1;
         }
         // Waits up to 10000 ms and returns the number of bytes sent, or a negative value on
         // failure.
-        return connection.bulkTransfer(mInterface.getEndpoint(0), dataBytes, dataBytes.length, 10000);
+        return connection.bulkTransfer(mEndpoint, dataBytes, dataBytes.length, 10000);
 
 
     }
@@ -127,6 +131,7 @@ public class USBAdapter extends PelmevexPrintAdapter {
         }
         connection = null;
         mInterface = null;
+        mEndpoint = null;
         // onReceive nulls the receiver after unregistering it, so this check prevents a second
         // unregister.
         if (mUsbReceiver != null) {

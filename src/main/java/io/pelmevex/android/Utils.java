@@ -83,8 +83,8 @@ public class Utils {
                 BufferedReader br = new BufferedReader(new FileReader(f));
                 char [] buffer = new char[(int)f.length() + 1];
                 br.read(buffer, 0, (int)f.length());
-                jobj = new JSONObject(new String(buffer));
                 br.close();
+                jobj = new JSONObject(new String(buffer));
             } catch (IOException | JSONException e) {
                 jobj = new JSONObject();
                 e.printStackTrace();
@@ -110,12 +110,9 @@ public class Utils {
         public void flush() {
             //write to a file.
             File f = new File(ctx.getFilesDir(), fname);
-            BufferedWriter bw = null;
-            try {
-                // FileWriter truncates the file, so the whole object is rewritten each time.
-                bw = new BufferedWriter(new FileWriter(f));
+            // FileWriter truncates the file, so the whole object is rewritten each time.
+            try (BufferedWriter bw = new BufferedWriter(new FileWriter(f))) {
                 bw.write(jobj.toString());
-                bw.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -155,11 +152,8 @@ public class Utils {
             jobj.remove(key);
             //write to a file.
             File f = new File(ctx.getFilesDir(), fname);
-            BufferedWriter bw = null;
-            try {
-                bw = new BufferedWriter(new FileWriter(f));
+            try (BufferedWriter bw = new BufferedWriter(new FileWriter(f))) {
                 bw.write(jobj.toString());
-                bw.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

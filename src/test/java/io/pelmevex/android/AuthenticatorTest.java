@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J2, J3, J5, J6: the authenticator's addAccount from MainActivity's start, and the logins of its LoginActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +101,8 @@ public class AuthenticatorTest {
     private void assertOAuthLogin(LoginActivity login, String file, String email) throws Exception {
         TestSupport.await("the business list", () -> started(main, BizAccountActivity.class));
         assertTrue(login.isFinishing());
+        // The authenticator gets a result, not a cancel.
+        assertNotNull(ReflectionHelpers.getField(login, "mResultBundle"));
         assertEquals(file, new String(Files.readAllBytes(new File(login.getFilesDir(), "oauth-login.txt").toPath())));
         assertEquals(email, ServiceParent.getCurrentUser());
     }

@@ -13,8 +13,10 @@ import android.widget.ListView;
 import com.baoyz.swipemenulistview.SwipeMenuLayout;
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 
+import io.pelmevex.android.services.BizService;
 import io.pelmevex.android.services.SocketIOService;
 import io.pelmevex.android.services.UserService;
+import io.socket.client.Socket;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -128,11 +130,23 @@ public class BizAccountActivityTest {
     }
 
     @Test
-    public void unjoinRemovesMembersRow() throws Exception {
-        BizAccountActivity activity = openList("j11@example.com", 1);
+    public void unjoinRemovesMembersRowUnlessItFails() throws Exception {
+        BizAccountActivity activity = openList("j11@example.com", 2);
+        BizService.unjoinBiz("j11bar"); // left on another device meanwhile
+        tapMenuItem(activity, 1, 0);
+        TestSupport.await("unjoin refused", () -> "Not a member of j11bar".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, list(activity).getAdapter().getCount());
+
         tapMenuItem(activity, 0, 0);
-        TestSupport.await("row removed", () -> list(activity).getAdapter().getCount() == 0);
+        TestSupport.await("row removed", () -> list(activity).getAdapter().getCount() == 1);
         assertEquals("Unjoined J11 Club", ShadowToast.getTextOfLatestToast());
         assertEquals(0, UserService.getUserDetails().bizz.length);
+    }
+
+    @Test
+    public void socketUrlMayNameItsPort() {
+        Socket socket = SocketIOService.connect("accounts.service.example:443", "/biz/socket.io", "/bizz");
+        TestSupport.await("socket connected", socket::connected);
+        SocketIOService.disconnect("accounts.service.example:443", "/biz/socket.io", "/bizz");
     }
 }

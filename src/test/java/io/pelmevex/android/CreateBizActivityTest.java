@@ -1,11 +1,19 @@
 package io.pelmevex.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,12 +35,26 @@ public class CreateBizActivityTest {
         activity.findViewById(R.id.create_button).performClick();
         TextView status = activity.findViewById(R.id.status_msg);
         TestSupport.await("create progress", () -> status.getText().toString().startsWith("100% - "));
+        // Several readiness checks are queued before the first one answers; all of them succeed.
+        CountDownLatch hold = new CountDownLatch(1), answered = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        hold.countDown();
+        AsyncTask.SERIAL_EXECUTOR.execute(answered::countDown);
+        assertTrue(answered.await(30, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
 
-        TestSupport.await("home opened", () -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent home = shadowOf(activity).getNextStartedActivity();
         assertEquals(BizHomeView.class.getName(), home.getComponent().getClassName());
         assertEquals("j13newshop", home.getStringExtra("biz_code"));
         assertEquals("J13 New Shop", home.getStringExtra("biz_name"));
+        assertNull("home opened once", shadowOf(activity).getNextStartedActivity());
 
         ListAdapter rows = BizAccountActivityTest.list(list).getAdapter();
         TestSupport.await("new row", () -> rows.getCount() == 2);

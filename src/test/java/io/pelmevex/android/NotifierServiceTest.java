@@ -63,14 +63,19 @@ public class NotifierServiceTest {
         Utils.JsonStore store = new Utils.JsonStore(context, Constants.BIZ_FIREBASE_TOKEN_FNAME);
         store.set("__user__", "j17@example.com");
         store.set("j17shop", new JSONObject().put("name", "J17 Shop").put("token", "t17"));
+        store.set("accounts", new JSONObject().put("name", "Accounts").put("token", "t17"));
         store.flush();
 
         Robolectric.setupService(NotifierService.class).onNewToken("refreshed-token-17");
 
         TestSupport.await("refreshed token kept", () -> {
-            JSONObject kept = new Utils.JsonStore(context, Constants.BIZ_FIREBASE_TOKEN_FNAME).getObj("j17shop");
-            return kept != null && kept.optString("token").equals("refreshed-token-17");
+            Utils.JsonStore kept = new Utils.JsonStore(context, Constants.BIZ_FIREBASE_TOKEN_FNAME);
+            for (String key : new String[] {"j17shop", "accounts"}) {
+                if (kept.getObj(key) == null || !kept.getObj(key).optString("token").equals("refreshed-token-17")) return false;
+            }
+            return true;
         });
         assertTrue(TestSupport.backendLog().contains("push token on j17shop for j17@example.com: refreshed-token-17"));
+        assertTrue(TestSupport.backendLog().contains("push token on accounts for j17@example.com: refreshed-token-17"));
     }
 }

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
+import io.pelmevex.android.services.BillingService;
 import io.pelmevex.android.services.ServiceParent;
 
 import org.junit.Test;
@@ -65,5 +66,12 @@ public class PaymentsTest {
         BizAccountActivity again = Robolectric.setupActivity(BizAccountActivity.class);
         TestSupport.await("list", () -> again.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void unreadableInvoicesAreNotCached() throws Exception {
+        TestSupport.login("j15draft@example.com", "secret1"); // one invoice has no amount yet
+        assertNull(BillingService.getOutStandingInvoices());
+        assertNull(BillingService.getOutStandingInvoices());
     }
 }

@@ -2,11 +2,15 @@ package io.pelmevex.android;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -19,7 +23,9 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.print.PrintSupport;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.Spinner;
 
 import java.io.InputStream;
@@ -31,13 +37,16 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrintTest {
@@ -54,12 +63,17 @@ public class PrintTest {
         SharedPreferences prefs = home.getPreferences(Context.MODE_PRIVATE);
         BizHomeViewTest.addons(home).print("receipt");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        // The user clears the dpi field; choosing roll paper again refills it with the default.
+        EditText dpi = dialog.findViewById(R.id.printer_dpi);
+        dpi.setText("");
+        dpi.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
         choose(dialog, R.id.paper_type, 1);
         choose(dialog, R.id.transport_spinner, 2);
         assertEquals("A4", prefs.getString("io.pelmevex.android.printPaperType", null));
         assertEquals("Bluetooth", prefs.getString("io.pelmevex.android.printTransport", null));
         choose(dialog, R.id.paper_type, 0);
         choose(dialog, R.id.transport_spinner, 0);
+        assertEquals("192", dpi.getText().toString());
         assertEquals("Roll Paper", prefs.getString("io.pelmevex.android.printPaperType", null));
         assertEquals("Network", prefs.getString("io.pelmevex.android.printTransport", null));
 
@@ -117,5 +131,24 @@ public class PrintTest {
         assertTrue(new USBAdapter(app).open());
         assertEquals(Arrays.asList(printer), asked);
         assertTrue(shadowOf((Application) app).hasReceiverForIntent(new Intent("io.pelmevex.android.USB_PERMISSION")));
+    }
+
+    @Test
+    public void bluetoothScanEndsOnceAPrinterIsFound() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        android.bluetooth.BluetoothAdapter bt = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+        bt.enable();
+        BluetoothDevice printer = bt.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(printer).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
+                ClassParameter.from(int.class, BluetoothClass.Service.RENDER)));
+        FutureTask<Boolean> open = new FutureTask<>(new BluetoothAdapter(activity)::open);
+        new Thread(open).start();
+        TestSupport.await("discovery", bt::isDiscovering);
+        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, printer));
+        TestSupport.await("open", open::isDone);
+        assertTrue(open.get());
+        // Discovery and its receiver end before connecting; no later device replaces the printer.
+        assertFalse(bt.isDiscovering());
+        assertFalse(shadowOf(activity.getApplication()).hasReceiverForIntent(new Intent(BluetoothDevice.ACTION_FOUND)));
     }
 }

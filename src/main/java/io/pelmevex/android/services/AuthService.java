@@ -26,19 +26,25 @@ public class AuthService extends ServiceParent {
     }
 
     public static String login(String email, String password, String device_id, String device_token) throws Exception {
+        // The credentials go in the body, never in the URL.
+        StringWriter sw = new StringWriter();
+        JsonWriter writer = new JsonWriter(sw);
+        writer.beginObject();
+        writer.name("device_id").value(device_id);
+        writer.name("email_id").value(email);
+        writer.name("device_token").value(device_token);
+        writer.name("passcode").value(password);
+        writer.endObject();
+
         HttpUrl addrUrl = new HttpUrl.Builder()
                 .host("accounts.pelmevex.cloud")
                 .scheme("https")
                 .encodedPath("/login")
-                .addQueryParameter("device_id", device_id)
-                .addQueryParameter("email_id", email)
-                .addQueryParameter("device_token", device_token)
-                .addQueryParameter("passcode", password)
                 .build();
 
         Request request = new Request.Builder()
                 .url(addrUrl)
-                .method("GET", null)
+                .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), sw.toString()))
                 .build();
 
         return _processLoginResp(request, email);
@@ -78,7 +84,7 @@ public class AuthService extends ServiceParent {
                         List<HttpCookie> cookies = HttpCookie.parse(co);
                         for (HttpCookie cookie : cookies) {
                             if (cookie.getName().equals("auth")) {
-                                ServiceParent.getCookieManager().getCookieStore().add(new URI(cookie.getDomain()), cookie);
+                                ServiceParent.getCookieManager().getCookieStore().add(cookie.getDomain() != null ? new URI(cookie.getDomain()) : request.url().uri(), cookie);
                                 if (user != null)
                                     AuthService.currentUser = user;
                                 else
@@ -89,15 +95,18 @@ public class AuthService extends ServiceParent {
                 }
 
                 String auth_token = null;
-                if (response.body().contentLength() > 0) {
-                    String body = response.body().string();
+                // A chunked or compressed reply has no known length, so the body itself is checked.
+                String body = response.body().string();
+                if (body.length() > 0) {
                     JSONObject obj = new JSONObject(body);
                     auth_token = obj.getString("auth_token");
                 }
                 return auth_token;
             } else if (response.code() == 404) {
+                response.close();
                 throw new HttpRetryException("Account not found", 404);
             } else if (response.code() == 401) {
+                response.close();
                 throw new HttpRetryException("Email/Password does not match", 401);
             } else {
                 String body = response.body().string();
@@ -141,6 +150,7 @@ public class AuthService extends ServiceParent {
             if (response.code() != 200) {
                 throw new Exception(response.body().string());
             }
+            response.close();
         }
         catch (NetworkOnMainThreadException | IOException e) {
             e.printStackTrace();

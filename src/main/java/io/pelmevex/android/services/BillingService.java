@@ -39,16 +39,19 @@ public class BillingService extends ServiceParent {
             response = BillingService.okHttpClient.newCall(request).execute();
 
             if (response.code() != 200) {
+                response.close();
                 return null;
             }
 
             String body = response.body().string();
             JSONArray biz = new JSONArray(body);
-            cached_invoices = new OutStandingInvoice[biz.length()];
+            OutStandingInvoice[] invoices = new OutStandingInvoice[biz.length()];
 
             for (int i = 0; i < biz.length(); i++) {
-                cached_invoices[i] = new OutStandingInvoice(biz.getJSONObject(i));
+                invoices[i] = new OutStandingInvoice(biz.getJSONObject(i));
             }
+            // Cached only once the whole reply was read.
+            cached_invoices = invoices;
             when_cached = new Date();
             return cached_invoices;
         } catch (NetworkOnMainThreadException | IOException | JSONException e) {

@@ -85,6 +85,7 @@ public class FirebaseService extends ServiceParent {
         Response response;
         try {
             response = ServiceParent.okHttpClient.newCall(request).execute();
+            response.close();
 
             if (response.code() != 200) {
                 return false;
@@ -120,6 +121,7 @@ public class FirebaseService extends ServiceParent {
         Response response;
         try {
             response = ServiceParent.okHttpClient.newCall(request).execute();
+            response.close();
 
             if (response.code() != 200) {
                 return;

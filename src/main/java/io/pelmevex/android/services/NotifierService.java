@@ -52,11 +52,11 @@ public class NotifierService extends FirebaseMessagingService {
         Utils.JsonStore fbaseTokens = new Utils.JsonStore(getApplicationContext(), "fbasetokens.json");
         ArrayList<BizInfo> subList = new ArrayList<BizInfo>();
 
-        // Keys in fbasetokens.json are business codes, apart from the reserved keys skipped below;
-        // "__user__" holds the user that incoming messages are matched against.
+        // Keys in fbasetokens.json are business codes or the accounts, billing and apps servers,
+        // apart from "__user__", which holds the user that incoming messages are matched against.
         for(Iterator iterator = fbaseTokens.keys(); iterator.hasNext();) {
             String key = (String) iterator.next();
-            if(key.equals("accounts") || key.equals("billing") || key.equals("apps") || key.equals("__user__")){
+            if(key.equals("__user__")){
                 continue;
             }
             JSONObject biz = fbaseTokens.getObj(key);
