@@ -132,9 +132,9 @@ public class BizAccountActivity extends AppCompatActivity {
         intent.putExtra("biz_code", biz_code);
         intent.putExtra("biz_name", biz_name);
         SocketIOService.close(
-                "accounts.service.example",
-                "/biz/socket.io",
-                "/bizz"
+                Constants.centralServer,
+                Constants.bizz_io_sock_path,
+                Constants.bizz_io_sock_ns
         );
         startActivity(intent);
     }
@@ -162,7 +162,7 @@ public class BizAccountActivity extends AppCompatActivity {
      */
     private void checkPayments() {
         final Context context = this;
-        final TsCheckJSON paymentsTs = new TsCheckJSON(this, "payments.ts.json");
+        final TsCheckJSON paymentsTs = new TsCheckJSON(this, Constants.paymentsTsFile);
         if (!paymentsTs.isOlderThan(86400L)) return;
         new AsyncTask<String, Void, OutStandingInvoice[]>() {
              @Override protected OutStandingInvoice[] doInBackground(String... params) {
@@ -198,7 +198,7 @@ public class BizAccountActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_biz_account);
 		final ViewGroup biz_account_view = (ViewGroup)findViewById(android.R.id.content)
 				.findViewById(R.id.content_biz_account);
-        final TsCheckJSON mobileTs = new TsCheckJSON(this, "mobilenum.ts.json");
+        final TsCheckJSON mobileTs = new TsCheckJSON(this, Constants.mobileNumTsFile);
         // Checked once, when the activity is created. With 43200 this prompt can come twice as
         // often as the payments check, which uses 86400.
         final boolean mobile_alert_date_expired = mobileTs.isOlderThan(43200L);
@@ -312,9 +312,9 @@ public class BizAccountActivity extends AppCompatActivity {
 
     private Socket getSocketIOConnection() {
         return SocketIOService.connect(
-                "accounts.service.example",
-                "/biz/socket.io",
-                "/bizz"
+                Constants.centralServer,
+                Constants.bizz_io_sock_path,
+                Constants.bizz_io_sock_ns
         );
     }
 

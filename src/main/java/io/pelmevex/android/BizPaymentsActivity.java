@@ -177,7 +177,7 @@ public class BizPaymentsActivity extends AppCompatActivity {
         android.net.Uri origin = request.getOrigin();
         // Only HTTPS pages whose host is the billing server, in any letter case, get the resources
         // they ask for. Every other origin is denied.
-        if (origin != null && "https".equals(origin.getScheme())
+        if (origin != null && Constants.httpScheme.equals(origin.getScheme())
             && Constants.billingServer.equalsIgnoreCase(origin.getHost())) {
           request.grant(request.getResources());
         } else {

@@ -42,13 +42,13 @@ public class CreateBizActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Leaving before creation completes also closes this screen's connection and its listener.
-        SocketIOService.close("api.example", "/biz/socket.io", "/bizz");
+        SocketIOService.close("api.example", Constants.bizz_io_sock_path, Constants.bizz_io_sock_ns);
     }
 
     private void launchBizHome(String bizcode) {
         // Uses the same host, path and namespace as the connect in setupSocketIOListeners, so the
         // connection opened for this screen is closed before leaving it.
-        SocketIOService.close("api.example", "/biz/socket.io", "/bizz");
+        SocketIOService.close("api.example", Constants.bizz_io_sock_path, Constants.bizz_io_sock_ns);
 
         Intent intent = new Intent(this, BizHomeView.class);
         TextView biz_name_txt = (TextView) findViewById(R.id.biz_name);
@@ -123,7 +123,7 @@ public class CreateBizActivity extends AppCompatActivity {
     }
 
     private void setupSocketIOListeners() {
-        Socket socket = SocketIOService.connect("api.example", "/biz/socket.io", "/bizz");
+        Socket socket = SocketIOService.connect("api.example", Constants.bizz_io_sock_path, Constants.bizz_io_sock_ns);
         // Removing earlier "create" handlers first keeps repeated calls, from onCreate and each
         // Create click, from stacking duplicate listeners.
         socket.off("create");

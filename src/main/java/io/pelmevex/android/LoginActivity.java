@@ -293,7 +293,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
             @Override
             public void onClick(View view) {
                 AccountManager accountManager = AccountManager.get(context);
-                Account[] accts = accountManager.getAccountsByType("io.pelmevex.android");
+                Account[] accts = accountManager.getAccountsByType(Constants.accountType);
                 if (accts.length > 0) {
                     finish();
                 } else {
@@ -343,7 +343,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
     }
 
     private void updateOauthLoginFile(String provider, String token) {
-        File oauth_login_file = new File(getFilesDir(), "oauth-login.txt");
+        File oauth_login_file = new File(getFilesDir(), Constants.oauthLoginFname);
         BufferedWriter writer = null;
         try {
             writer = new BufferedWriter(new FileWriter(oauth_login_file));
@@ -390,7 +390,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
             protected String doInBackground(String... strings) {
                 try {
                     Bundle res = amf.getResult();
-                    String token = res.getString("authtoken");
+                    String token = res.getString(AccountManager.KEY_AUTHTOKEN);
                     AuthService.loginOAuth("google", token);
                     updateOauthLoginFile("google", token);
                 } catch (Exception e) {

@@ -42,7 +42,7 @@ public class MainActivity extends Activity {
 
             } catch (OperationCanceledException e) {
                 // cancelled: continue only if an OAuth login was stored in oauth-login.txt
-                File oauth_file = new File(mContext.getFilesDir(), "oauth-login.txt");
+                File oauth_file = new File(mContext.getFilesDir(), Constants.oauthLoginFname);
                 if (oauth_file.exists()) {
                     launchBizAccountView();
                 }
@@ -87,7 +87,7 @@ public class MainActivity extends Activity {
 
     private void login() {
         final AccountManager am = AccountManager.get(this);
-        final Account[] accts = am.getAccountsByType("io.pelmevex.android");
+        final Account[] accts = am.getAccountsByType(Constants.accountType);
         final String email = accts[0].name;
         final String password = am.getPassword(accts[0]);
         final String device_id = am.getUserData(accts[0], "deviceId");
@@ -97,8 +97,8 @@ public class MainActivity extends Activity {
             protected String doInBackground(String... strings) {
                 String error = "Unable to read tokens";
                 try {
-                    Bundle res = am.getAuthToken(accts[0], "Pelmevex", new Bundle(), mContext, null, null).getResult();
-                    String token = res.getString("authtoken");
+                    Bundle res = am.getAuthToken(accts[0], Constants.authTokenType, new Bundle(), mContext, null, null).getResult();
+                    String token = res.getString(AccountManager.KEY_AUTHTOKEN);
 
                     try {
                         AuthService.login(email, password, device_id, token);
@@ -167,8 +167,8 @@ public class MainActivity extends Activity {
 
     private void amAddAccount(final AccountManager am) {
         am.addAccount(
-                "io.pelmevex.android",
-                "Pelmevex",
+                Constants.accountType,
+                Constants.authTokenType,
                 null,
                 new Bundle(),
                 (Activity) mContext,
@@ -188,11 +188,11 @@ public class MainActivity extends Activity {
         window.addFlags(WindowManager.LayoutParams.FLAG_DITHER);
 
         final AccountManager am = AccountManager.get(this);
-        final Account[] accts = am.getAccountsByType("io.pelmevex.android");
+        final Account[] accts = am.getAccountsByType(Constants.accountType);
 
         checkAndLaunchNotifierService();
 
-        File oauth_file = new File(getFilesDir(), "oauth-login.txt");
+        File oauth_file = new File(getFilesDir(), Constants.oauthLoginFname);
         if (oauth_file.exists() && this.loginOAuth(oauth_file)) {
             return;
         }

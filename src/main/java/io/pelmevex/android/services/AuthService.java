@@ -4,6 +4,8 @@ import android.os.Build;
 import android.os.NetworkOnMainThreadException;
 import android.util.JsonWriter;
 
+import io.pelmevex.android.Constants;
+
 import java.io.IOException;
 import java.io.StringWriter;
 import java.net.HttpCookie;
@@ -38,7 +40,7 @@ public class AuthService extends ServiceParent {
 
         HttpUrl addrUrl = new HttpUrl.Builder()
                 .host("accounts.pelmevex.cloud")
-                .scheme("https")
+                .scheme(Constants.httpScheme)
                 .encodedPath("/login")
                 .build();
 
@@ -54,7 +56,7 @@ public class AuthService extends ServiceParent {
         String path = "/oauth/" + provider;
         HttpUrl addrUrl = new HttpUrl.Builder()
                 .host("accounts.pelmevex.cloud")
-                .scheme("https")
+                .scheme(Constants.httpScheme)
                 .encodedPath(path)
                 .addQueryParameter("access_token", token)
                 .build();
@@ -125,7 +127,7 @@ public class AuthService extends ServiceParent {
             writer.beginObject();
             writer.name("id").value(uid);
             writer.name("name").value(Build.PRODUCT);
-            writer.name("os").value("ANDROID");
+            writer.name("os").value(Constants.deviceOS);
             writer.endObject();
         }
         catch (IOException e) {
@@ -134,7 +136,7 @@ public class AuthService extends ServiceParent {
 
         HttpUrl addrUrl = new HttpUrl.Builder()
                 .host("accounts.pelmevex.cloud")
-                .scheme("https")
+                .scheme(Constants.httpScheme)
                 .encodedPath("/mobile/device/cmVnaXN0ZXIK")
                 .build();
 

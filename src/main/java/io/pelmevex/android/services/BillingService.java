@@ -2,6 +2,7 @@ package io.pelmevex.android.services;
 
 import android.os.NetworkOnMainThreadException;
 
+import io.pelmevex.android.Constants;
 import io.pelmevex.android.models.OutStandingInvoice;
 
 import java.io.IOException;
@@ -25,7 +26,7 @@ public class BillingService extends ServiceParent {
 
         HttpUrl addrUrl = new HttpUrl.Builder()
                 .host("billing.pelmevex.cloud")
-                .scheme("https")
+                .scheme(Constants.httpScheme)
                 .encodedPath("/pelmevex/billing/resource/outstanding_invoices")
                 .build();
 

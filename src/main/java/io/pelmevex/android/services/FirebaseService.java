@@ -12,6 +12,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 
+import io.pelmevex.android.Constants;
 import io.pelmevex.android.Utils;
 import io.pelmevex.android.models.BizInfo;
 
@@ -71,7 +72,7 @@ public class FirebaseService extends ServiceParent {
 
         HttpUrl addrUrl = new HttpUrl.Builder()
                 .host(account + ".pelmevex.cloud")
-                .scheme("https")
+                .scheme(Constants.httpScheme)
                 .encodedPath(encoded_path)
                 .build();
 
@@ -108,7 +109,7 @@ public class FirebaseService extends ServiceParent {
         }
         HttpUrl addrUrl = new HttpUrl.Builder()
                 .host(host+".pelmevex.cloud")
-                .scheme("https")
+                .scheme(Constants.httpScheme)
                 .addQueryParameter("type", "firebase")
                 .encodedPath(path)
                 .build();
@@ -159,7 +160,7 @@ public class FirebaseService extends ServiceParent {
             public void handle(String token) {
                 new AsyncTask<String, Void, String>() {
                     protected String doInBackground(String... p) {
-                        Utils.JsonStore store = new Utils.JsonStore(context, "fbasetokens.json");
+                        Utils.JsonStore store = new Utils.JsonStore(context, Constants.BIZ_FIREBASE_TOKEN_FNAME);
                         String user_to_delete = null;
 
                         if (store.get("__user__") !=  null && !store.get("__user__").equals(getCurrentUser()))
@@ -254,7 +255,7 @@ public class FirebaseService extends ServiceParent {
     }
 
     public static void removeAccount(Context context, String code) {
-        Utils.JsonStore store = new Utils.JsonStore(context, "fbasetokens.json");
+        Utils.JsonStore store = new Utils.JsonStore(context, Constants.BIZ_FIREBASE_TOKEN_FNAME);
         store.remove(code);
     }
 

@@ -16,6 +16,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import io.pelmevex.android.BizHomeView;
+import io.pelmevex.android.Constants;
 import io.pelmevex.android.MainActivity;
 import io.pelmevex.android.R;
 import io.pelmevex.android.Utils;
@@ -49,7 +50,7 @@ public class NotifierService extends FirebaseMessagingService {
         FirebaseService.mFirebaseToken = token;
 
         // Sync the refreshed token for every stored business
-        Utils.JsonStore fbaseTokens = new Utils.JsonStore(getApplicationContext(), "fbasetokens.json");
+        Utils.JsonStore fbaseTokens = new Utils.JsonStore(getApplicationContext(), Constants.BIZ_FIREBASE_TOKEN_FNAME);
         ArrayList<BizInfo> subList = new ArrayList<BizInfo>();
 
         // Keys in fbasetokens.json are business codes or the accounts, billing and apps servers,
@@ -140,7 +141,7 @@ public class NotifierService extends FirebaseMessagingService {
 
 
     private void _onMessageReceived( final RemoteMessage remoteMessage) {
-        Utils.JsonStore fbaseTokens = new Utils.JsonStore(getApplicationContext(), "fbasetokens.json");
+        Utils.JsonStore fbaseTokens = new Utils.JsonStore(getApplicationContext(), Constants.BIZ_FIREBASE_TOKEN_FNAME);
         Log.d("nfy", "OnMessageReceived - from " + remoteMessage.getFrom());
         try {
             JSONObject notification = new JSONObject();

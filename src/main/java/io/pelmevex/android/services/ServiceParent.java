@@ -2,6 +2,8 @@ package io.pelmevex.android.services;
 
 import android.os.NetworkOnMainThreadException;
 
+import io.pelmevex.android.Constants;
+
 import java.io.IOException;
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -90,7 +92,7 @@ public class ServiceParent {
     protected static HttpUrl url(String host, String path) {
         return new HttpUrl.Builder()
                 .host(host)
-                .scheme("https")
+                .scheme(Constants.httpScheme)
                 .encodedPath(path)
                 .build();
     }

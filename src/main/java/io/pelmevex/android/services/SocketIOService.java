@@ -2,6 +2,7 @@ package io.pelmevex.android.services;
 
 import android.util.Log;
 
+import io.pelmevex.android.Constants;
 import io.socket.client.IO;
 import io.socket.client.Manager;
 import io.socket.client.Socket;
@@ -68,7 +69,7 @@ public class SocketIOService {
 
             // url is used as the authority (host and optional port) under https, and the socket
             // joins namespace ns_.
-            final Socket socket = new Socket(IO.socket(new URI("https", url, null, null, null), options).io(), ns_, null);
+            final Socket socket = new Socket(IO.socket(new URI(Constants.httpScheme, url, null, null, null), options).io(), ns_, null);
 
             // Every new transport, including those made on reconnect, copies the shared cookies
             // into its handshake headers, so the HTTP session carries over to the socket.
@@ -86,7 +87,7 @@ public class SocketIOService {
                             try {
                                 // The lookup URI includes path, so only cookies whose path matches
                                 // are sent.
-                                for ( Map.Entry<String, List<String>> entry : cookieManager.get(new URI("https", url, path, null, null), reqHeaders).entrySet() ) {
+                                for ( Map.Entry<String, List<String>> entry : cookieManager.get(new URI(Constants.httpScheme, url, path, null, null), reqHeaders).entrySet() ) {
                                     headers.put(entry.getKey(), entry.getValue());
                                 }
                             } catch (IOException | URISyntaxException ex) {
