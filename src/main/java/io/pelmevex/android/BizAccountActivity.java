@@ -53,7 +53,7 @@ import org.json.JSONObject;
 public class BizAccountActivity extends AppCompatActivity {
 
     private static final long ACTION_SLEEP_TIME = 1000L;
-    private static final int ITEM_TYPE_OWNER_SHIT = 1;
+    private static final int ITEM_TYPE_OWNER_SHIFT = 1;
     private static final int ITEM_TYPE_STATUS_SHIFT = 2;
 
 	private final Activity mContext = this;
@@ -534,8 +534,8 @@ public class BizAccountActivity extends AppCompatActivity {
                 int type = menu.getViewType();
                 // Decodes the same bit layout that RowItem packs into its type. A view type of 6
                 // gives is_admin 1 and is_running 1.
-                int is_admin = ((type >> 1) & 1);
-                int is_running = ((type >> 2) & 1);
+                int is_admin = ((type >> ITEM_TYPE_OWNER_SHIFT) & 1);
+                int is_running = ((type >> ITEM_TYPE_STATUS_SHIFT) & 1);
                 // Non-admins get a single item, and any click on it unjoins. Admins get three
                 // items in a fixed order: 0 stats, 1 start/stop, 2 delete. The click listener
                 // switches on that index, and the socket handlers toggle menu children 1 and 2, so
@@ -740,7 +740,7 @@ public class BizAccountActivity extends AppCompatActivity {
             // gets (1 << 1) | (1 << 2) = 6, and a running non-admin gets 4. is_admin(),
             // is_running(), toggleState() and the swipe menu creator all read these same bit
             // positions.
-            super(bInfo.name, bInfo.description, ((bInfo.is_admin ? 1 : 0) << 1) | ((bInfo.is_running ? 1 : 0) << 2));
+            super(bInfo.name, bInfo.description, ((bInfo.is_admin ? 1 : 0) << ITEM_TYPE_OWNER_SHIFT) | ((bInfo.is_running ? 1 : 0) << ITEM_TYPE_STATUS_SHIFT));
             this.code = bInfo.code;
             this.lock_reason = bInfo.lock_reason;
         }
@@ -751,10 +751,10 @@ public class BizAccountActivity extends AppCompatActivity {
             return lock_reason;
         }
         public boolean is_admin() {
-			return (((type >> 1) & 1) == 1);
+			return (((type >> ITEM_TYPE_OWNER_SHIFT) & 1) == 1);
 		}
 		public boolean is_running() {
-			return (((type >> 2) & 1) == 1);
+			return (((type >> ITEM_TYPE_STATUS_SHIFT) & 1) == 1);
 		}
 		/**
 		 * Flips only bit 2 (running) and keeps the admin bit. It is called only when a socket
@@ -762,9 +762,9 @@ public class BizAccountActivity extends AppCompatActivity {
 		 */
 		public void toggleState() {
 		    if (!is_running()) {
-		        type |= (1 << 2);
+		        type |= (1 << ITEM_TYPE_STATUS_SHIFT);
             } else {
-		        type &= ~(1 << 2);
+		        type &= ~(1 << ITEM_TYPE_STATUS_SHIFT);
             }
 		}
 	}

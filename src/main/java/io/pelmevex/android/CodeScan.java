@@ -113,7 +113,7 @@ public class CodeScan implements PelmevexWebViewAddons.PelmevexAddon {
       // No camera on the device or no camera permission.
       AlertDialog.Builder db;
       // The Material alert theme is only used from API 21 on.
-      if (Build.VERSION.SDK_INT >= 21) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         db = new AlertDialog.Builder(ctxt, android.R.style.Theme_Material_Dialog_Alert);
       } else {
         db = new AlertDialog.Builder(ctxt);

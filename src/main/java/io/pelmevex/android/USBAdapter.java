@@ -62,8 +62,7 @@ public class USBAdapter extends PelmevexPrintAdapter {
             Log.i("info", "Device class : " + device.getClass().getName());
             Log.i("info", "Device protocol: " + device.getDeviceProtocol());
             Log.i("info", "Device subclass : " + device.getDeviceSubclass());
-            // 7 is the USB printer device class
-            if (device.getDeviceClass() == 7) {
+            if (device.getDeviceClass() == UsbConstants.USB_CLASS_PRINTER) {
                 mDevice = device;
                 break;
             }
