@@ -155,8 +155,6 @@ public class PrintSupport {
 
         final View infoView = alert_view.findViewById(R.id.info_view);
         final PelmevexPrintAdapter finalAdapter = adapter;
-        final Bitmap finalBitmap = bitmap;
-        final boolean finalCutAfterPrint = cutAfterPrint;
 
 
         Log.v("print", "Executing new asynctask");
@@ -174,7 +172,7 @@ public class PrintSupport {
                 // on with the dialog closed.
                 publishProgress(10);
                 if (success) {
-                    new ESCPOSApi(finalAdapter).printImage(finalBitmap, finalCutAfterPrint);
+                    new ESCPOSApi(finalAdapter).printImage(bitmap, cutAfterPrint);
                     // release() runs only after a successful open(), and only after printImage
                     // returns.
                     finalAdapter.release();
@@ -494,8 +492,7 @@ public class PrintSupport {
         if (!path.exists()) {
             path.mkdirs();
         }
-        final File folder = path;
-        File outputFile = new File(folder, fileName);
+        File outputFile = new File(path, fileName);
 
         Log.w("print", "Writing to output file - " + path.toString() + ", filename " + fileName);
         try {

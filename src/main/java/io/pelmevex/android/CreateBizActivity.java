@@ -104,8 +104,6 @@ public class CreateBizActivity extends AppCompatActivity {
                             FirebaseService.newAccount(getApplication(), biz_name, code);
                         }
                         else {
-                            int progress = (int)((200000 - millisUntilFinished) / 200000.0f * 100.0f);
-                            int progressToDisplay = Math.min(99, progress);
                             tv.setText("Checking if your business is ready. This may take a while.");
                         }
                     }
@@ -132,7 +130,7 @@ public class CreateBizActivity extends AppCompatActivity {
             @Override
             public void call(final Object... args) {
                 Log.v("sio", "Create handler called in AccountCreate Activity");
-                ((Activity) activity).runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // The payload must be a JSONObject with "info", "code" and "progress". If
@@ -150,7 +148,7 @@ public class CreateBizActivity extends AppCompatActivity {
                             e.printStackTrace();
                             return;
                         }
-                        final TextView tv = ((Activity)activity).findViewById(R.id.status_msg);
+                        final TextView tv = activity.findViewById(R.id.status_msg);
                         // A progress of -1 shows the message without a percentage.
                         if(progress == -1) {
                             tv.setText(msg);

@@ -75,7 +75,7 @@ public class ESCPOSApi {
             bits = bits + bitmap.getWidth();
             length--;
         }
-        return (byte) c0;// int to byte
+        return c0;
     } // end of getSlice
 
     public void printImage24BitMode(Bitmap bitmapImage, boolean isPaperCutRequest) {
@@ -84,7 +84,7 @@ public class ESCPOSApi {
             int imgHeight = bitmapImage.getHeight();
 
             // Convert the image width in bytes to two bytes as it can be more resolution
-            byte widthLSB = (byte) (imgWidth & 0xFF);;
+            byte widthLSB = (byte) (imgWidth & 0xFF);
             byte widthMSB =  (byte) ((imgWidth >> 8) & 0xFF);
 
             // Build the printer commands, set to a command to reduce reserved space
@@ -137,11 +137,8 @@ public class ESCPOSApi {
 	}
 
 	public void printImage8BitMode(Bitmap bmp) {
-		bmp.getWidth(); bmp.getHeight();
 		// Rounds the width up to whole bytes, e.g. 385 dots gives 49 bytes.
 		int wb = ((bmp.getWidth()+7)/8); // width bytes
-		wb = wb*8;
-		wb = wb/8;
 		Log.w("print", "Width "+bmp.getWidth()+", height "+bmp.getHeight()+", width bytes "+wb);
 		byte nL, nH, yL, yH;
 		nL = (byte)(wb & 0xFF);

@@ -171,7 +171,7 @@ public class MainActivity extends Activity {
                 Constants.authTokenType,
                 null,
                 new Bundle(),
-                (Activity) mContext,
+                mContext,
                 new OnAccountAddComplete(),
                 null
         );

@@ -55,8 +55,8 @@ public class NotifierService extends FirebaseMessagingService {
 
         // Keys in fbasetokens.json are business codes or the accounts, billing and apps servers,
         // apart from "__user__", which holds the user that incoming messages are matched against.
-        for(Iterator iterator = fbaseTokens.keys(); iterator.hasNext();) {
-            String key = (String) iterator.next();
+        for(Iterator<String> iterator = fbaseTokens.keys(); iterator.hasNext();) {
+            String key = iterator.next();
             if(key.equals("__user__")){
                 continue;
             }

@@ -58,7 +58,6 @@ public class SocketIOService {
             return socketHashMap.get(hash);
         }
 
-        final Socket socket_ = null;
         try {
             IO.Options options = new IO.Options();
 
@@ -140,7 +139,7 @@ public class SocketIOService {
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }
-        return socket_;
+        return null;
     }
 
     public static void disconnect(String url, String path, String ns_ ) {
