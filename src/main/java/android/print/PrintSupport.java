@@ -221,8 +221,8 @@ public class PrintSupport {
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(ctxt, R.array.paper_type_array, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        ArrayAdapter<CharSequence> adapter1 = ArrayAdapter.createFromResource(ctxt, R.array.print_transport_array, android.R.layout.simple_spinner_item);
-        adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        ArrayAdapter<CharSequence> transport_adapter = ArrayAdapter.createFromResource(ctxt, R.array.print_transport_array, android.R.layout.simple_spinner_item);
+        transport_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         final Spinner transport_spinner_view = view.findViewById(R.id.transport_spinner);
 
         String pt = getPaperType(ctxt);
@@ -230,7 +230,7 @@ public class PrintSupport {
         Log.v("print", "Getting the selected paper type " + pt);
 
         spinner.setAdapter(adapter);
-        transport_spinner_view.setAdapter(adapter1);
+        transport_spinner_view.setAdapter(transport_adapter);
 
         // Set selection as per what the user chose the last time
         String [] paper_types = a.getResources().getStringArray(R.array.paper_type_array);
@@ -447,8 +447,8 @@ public class PrintSupport {
                                         printRollPaper(path, fileName, pfd);
                                         pfd.close();
                                         // Get the output file and delete
-                                        File f2 = new File(path, fileName);
-                                        f2.delete();
+                                        File outputFile = new File(path, fileName);
+                                        outputFile.delete();
                                     }
                                 } catch (IOException e) {
                                     e.printStackTrace();

@@ -232,7 +232,7 @@ public class BizAccountActivity extends AppCompatActivity {
                         .getSwipeMenuItemClickListener(swipeMenuListView, accountListAdapter, rowItems));
         		swipeMenuListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
         			@Override
-        			public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
+        			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         				// Locked rows show why they are locked and do not open.
         				RowItem rowItem = (RowItem)accountListAdapter.getItem(position);
                         if (rowItem.getLockReason() > 0) {
@@ -244,7 +244,7 @@ public class BizAccountActivity extends AppCompatActivity {
         		});
         		swipeMenuListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
         			@Override
-        			public boolean onItemLongClick(AdapterView<?> arg0, View view, int position, long arg3) {
+        			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         				swipeMenuListView.smoothOpenMenu(position);
         				return true;
         			}
@@ -330,12 +330,12 @@ public class BizAccountActivity extends AppCompatActivity {
     /**
      * Syncs the Firebase token with every listed biz. The action argument is not used.
      */
-    private void notifyFirebaseService(String action, BizInfo[] codes) {
-        ArrayList<BizInfo> code_names = new ArrayList<>();
-        for(BizInfo code: codes) {
-            code_names.add(code);
+    private void notifyFirebaseService(String action, BizInfo[] bizz) {
+        ArrayList<BizInfo> bizList = new ArrayList<>();
+        for(BizInfo biz: bizz) {
+            bizList.add(biz);
         }
-        FirebaseService.syncFirebaseToken(getApplicationContext(), code_names, true);
+        FirebaseService.syncFirebaseToken(getApplicationContext(), bizList, true);
     }
 
     /**

@@ -50,7 +50,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
     private AccountManager accountManager;
 
     private CallbackManager fbCallbackManager;
-    private String view;
+    private String form;
     private String menuState;
     private GoogleSignInClient mGoogleSignInClient;
     private int RC_GOOGLE_SIGN_IN = 9001;
@@ -164,7 +164,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
         if (intent.hasExtra(ARG_ERROR)) {
             statusMsg.setText(intent.getStringExtra(ARG_ERROR));
             statusMsg.setVisibility(View.VISIBLE);
-            if (this.view.equals("login")) {
+            if (this.form.equals("login")) {
                 findViewById(R.id.login_oauth_section).setVisibility(View.VISIBLE);
             } else {
                 findViewById(R.id.register_oauth_section).setVisibility(View.VISIBLE);
@@ -197,7 +197,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 
             register_button.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View view4) {
+                public void onClick(View v) {
                     final ProgressBar progress = (ProgressBar)content.findViewById(R.id.register_progressbar);
                     progress.setVisibility(View.VISIBLE);
                     findViewById(R.id.register_oauth_section).setVisibility(View.GONE);
@@ -276,8 +276,8 @@ public class LoginActivity extends AccountAuthenticatorActivity {
             });
     }
 
-    private void registerRegisterAccountClickHandler(View view2) {
-        View v = view2.findViewById(R.id.register);
+    private void registerRegisterAccountClickHandler(View content) {
+        View v = content.findViewById(R.id.register);
         v.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -286,8 +286,8 @@ public class LoginActivity extends AccountAuthenticatorActivity {
         });
     }
 
-    private void registerLoginClickHandler(View view2) {
-        View v = view2.findViewById(R.id.login);
+    private void registerLoginClickHandler(View content) {
+        View v = content.findViewById(R.id.login);
         final LoginActivity context = this;
         v.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -310,11 +310,11 @@ public class LoginActivity extends AccountAuthenticatorActivity {
         if (layout.getChildCount() > 1) {
             layout.removeViewAt(1);
         }
-        View view2 = getLayoutInflater().inflate(R.layout.content_login, layout, true);
-        registerLoginButtonClickHandler(view2);
-        registerRegisterAccountClickHandler(view2);
+        View content = getLayoutInflater().inflate(R.layout.content_login, layout, true);
+        registerLoginButtonClickHandler(content);
+        registerRegisterAccountClickHandler(content);
         registerOAuthHandlers();
-        this.view = "login";
+        this.form = "login";
     }
 
     private void setRegisterAccountContent() {
@@ -324,11 +324,11 @@ public class LoginActivity extends AccountAuthenticatorActivity {
         if (layout.getChildCount() > 1) {
             layout.removeViewAt(1);
         }
-        View view2 = getLayoutInflater().inflate(R.layout.content_register_account, layout, true);
-        registerRegisterButtonClickHandler(view2);
-        registerLoginClickHandler(view2);
+        View content = getLayoutInflater().inflate(R.layout.content_register_account, layout, true);
+        registerRegisterButtonClickHandler(content);
+        registerLoginClickHandler(content);
         registerOAuthHandlers();
-        this.view = "register";
+        this.form = "register";
     }
 
     @Override
@@ -363,7 +363,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
     }
 
     private void restoreViews() {
-        if (this.view.equals("login")) {
+        if (this.form.equals("login")) {
             findViewById(R.id.login_oauth_section).setVisibility(View.VISIBLE);
             findViewById(R.id.login_button).setVisibility(View.VISIBLE);
             findViewById(R.id.login_progressbar).setVisibility(View.GONE);
@@ -463,7 +463,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
     }
 
     private void changeLoadingViews() {
-        if (this.view.equals("login")) {
+        if (this.form.equals("login")) {
             findViewById(R.id.login_oauth_section).setVisibility(View.GONE);
             findViewById(R.id.login_button).setVisibility(View.GONE);
             findViewById(R.id.login_progressbar).setVisibility(View.VISIBLE);
