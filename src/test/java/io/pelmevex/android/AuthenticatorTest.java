@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J2, J3, J5, J6: the authenticator's addAccount from MainActivity's start, and the logins of its LoginActivity. */
+/** The authenticator's addAccount from MainActivity's start, and the logins of its LoginActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthenticatorTest {
     private final AccountManager am = AccountManager.get(RuntimeEnvironment.getApplication());
@@ -48,7 +48,7 @@ public class AuthenticatorTest {
     }
 
     @Test
-    public void j2_addAccountGivesTheLoginIntentWithOneRegisteredDevice() throws Exception {
+    public void addAccountGivesTheLoginIntentWithOneRegisteredDevice() throws Exception {
         TestSupport.freshSession();
         Intent login = startWithoutAccount();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
@@ -62,10 +62,10 @@ public class AuthenticatorTest {
     }
 
     @Test
-    public void j2_getAuthTokenLogsInWithTheStoredPasswordElseAsksForALogin() throws Exception {
+    public void getAuthTokenLogsInWithTheStoredPasswordElseAsksForALogin() throws Exception {
         TestSupport.freshSession();
         Context app = RuntimeEnvironment.getApplication();
-        Account account = new Account("j2@example.com", Constants.accountType);
+        Account account = new Account("device@example.com", Constants.accountType);
         am.addAccountExplicitly(account, "not-the-password", null);
         Intent login = AccountHost.getAuthToken(app, account, Constants.authTokenType)
                 .getParcelable(AccountManager.KEY_INTENT);
@@ -73,20 +73,20 @@ public class AuthenticatorTest {
         am.setPassword(account, "secret1");
         assertNotNull(AccountHost.getAuthToken(app, account, Constants.authTokenType)
                 .getString(AccountManager.KEY_AUTHTOKEN));
-        assertEquals("j2@example.com", ServiceParent.getCurrentUser());
+        assertEquals("device@example.com", ServiceParent.getCurrentUser());
     }
 
     @Test
-    public void j3_loginFromTheAuthenticatorsIntentAddsTheAccount() throws Exception {
+    public void loginFromTheAuthenticatorsIntentAddsTheAccount() throws Exception {
         TestSupport.freshSession();
         Intent intent = startWithoutAccount();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-        ((TextView) login.findViewById(R.id.useremail)).setText("j3@example.com");
+        ((TextView) login.findViewById(R.id.useremail)).setText("email@example.com");
         ((TextView) login.findViewById(R.id.userpassword)).setText("secret1");
         login.findViewById(R.id.login_button).performClick();
         TestSupport.await("the business list", () -> started(main, BizAccountActivity.class));
         Account account = am.getAccountsByType(Constants.accountType)[0];
-        assertEquals("j3@example.com", account.name);
+        assertEquals("email@example.com", account.name);
         assertEquals(intent.getStringExtra(LoginActivity.ARG_DEVICE_ID), am.getUserData(account, "deviceId"));
         assertNotNull(am.peekAuthToken(account, Constants.authTokenType));
     }
@@ -108,11 +108,11 @@ public class AuthenticatorTest {
     }
 
     @Test
-    public void j5_googleAccountLogsInThroughOAuth() throws Exception {
+    public void googleAccountLogsInThroughOAuth() throws Exception {
         TestSupport.freshSession();
-        Account google = new Account("j5@gmail.com", "com.google");
+        Account google = new Account("gmail@gmail.com", "com.google");
         am.addAccountExplicitly(google, null, null);
-        am.setAuthToken(google, "oauth2:https://www.googleapis.com/auth/userinfo.profile", "j5-google-token");
+        am.setAuthToken(google, "oauth2:https://www.googleapis.com/auth/userinfo.profile", "gmail-google-token");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, startWithoutAccount()).setup().get();
 
         signIn(login, R.id.google_signin, Activity.RESULT_CANCELED, new Intent());
@@ -121,11 +121,11 @@ public class AuthenticatorTest {
 
         signIn(login, R.id.google_signin, Activity.RESULT_OK,
                 new Intent().putExtra(GoogleSignInAccount.EXTRA_EMAIL, google.name));
-        assertOAuthLogin(login, "google:j5-google-token", "j5@example.com");
+        assertOAuthLogin(login, "google:gmail-google-token", "gmail@example.com");
     }
 
     @Test
-    public void j6_facebookTokenLogsInThroughOAuth() throws Exception {
+    public void facebookTokenLogsInThroughOAuth() throws Exception {
         TestSupport.freshSession();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, startWithoutAccount()).setup().get();
 
@@ -134,7 +134,7 @@ public class AuthenticatorTest {
         assertEquals(View.VISIBLE, login.findViewById(R.id.login_oauth_section).getVisibility());
 
         signIn(login, R.id.facebook_signin, Activity.RESULT_OK,
-                new Intent().putExtra(LoginManager.EXTRA_ACCESS_TOKEN, "j6-facebook-token"));
-        assertOAuthLogin(login, "facebook:j6-facebook-token", "j6@example.com");
+                new Intent().putExtra(LoginManager.EXTRA_ACCESS_TOKEN, "social-facebook-token"));
+        assertOAuthLogin(login, "facebook:social-facebook-token", "social@example.com");
     }
 }

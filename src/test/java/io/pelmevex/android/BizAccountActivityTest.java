@@ -57,9 +57,9 @@ public class BizAccountActivityTest {
 
     @Test
     public void listShowsStateOfEachBusiness() throws Exception {
-        BizAccountActivity activity = openList("j7@example.com", 4);
+        BizAccountActivity activity = openList("state@example.com", 4);
         SwipeMenuListView list = list(activity);
-        // j7run admin running, j7stop admin stopped, j7club member running, j7locked admin running
+        // staterun admin running, statestop admin stopped, stateclub member running, statelocked admin running
         int[] types = new int[4], menuItems = new int[4];
         for (int i = 0; i < 4; i++) {
             types[i] = list.getAdapter().getItemViewType(i);
@@ -75,14 +75,14 @@ public class BizAccountActivityTest {
 
     @Test
     public void emptyListOpensCreate() throws Exception {
-        BizAccountActivity activity = openList("j7empty@example.com", 0);
+        BizAccountActivity activity = openList("stateempty@example.com", 0);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(CreateBizActivity.class.getName(), next.getComponent().getClassName());
     }
 
     @Test
     public void lockedRowShowsWhyOpenRowOpensHome() throws Exception {
-        BizAccountActivity activity = openList("j8@example.com", 2);
+        BizAccountActivity activity = openList("rows@example.com", 2);
         shadowOf(list(activity)).performItemClick(0);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("You haven't verified your email"));
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -90,13 +90,13 @@ public class BizAccountActivityTest {
         shadowOf(list(activity)).performItemClick(1);
         Intent home = shadowOf(activity).getNextStartedActivity();
         assertEquals(BizHomeView.class.getName(), home.getComponent().getClassName());
-        assertEquals("j8open", home.getStringExtra("biz_code"));
-        assertEquals("J8 Open", home.getStringExtra("biz_name"));
+        assertEquals("rowsopen", home.getStringExtra("biz_code"));
+        assertEquals("Rows Open", home.getStringExtra("biz_name"));
     }
 
     @Test
     public void startBelowTheFoldFollowsTheSocketEvent() throws Exception {
-        BizAccountActivity activity = openList("j9@example.com", 14);
+        BizAccountActivity activity = openList("power@example.com", 14);
         SwipeMenuListView list = list(activity);
         assertEquals(2, list.getAdapter().getItemViewType(13));
         list.setSelection(13);
@@ -104,42 +104,42 @@ public class BizAccountActivityTest {
                 && list.getLastVisiblePosition() == 13);
         tapMenuItem(activity, 13, 1);
         TestSupport.await("started event", () -> list.getAdapter().getItemViewType(13) == 6);
-        assertEquals("Successfully started J9 Long 13", ShadowToast.getTextOfLatestToast());
+        assertEquals("Successfully started Power Long 13", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void reopenedListFollowsTheSocketEvents() throws Exception {
-        BizAccountActivity first = openList("j9again@example.com", 1);
+        BizAccountActivity first = openList("poweragain@example.com", 1);
         tapMenuItem(first, 0, 1);
         TestSupport.await("started on the first list", () -> list(first).getAdapter().getItemViewType(0) == 6);
         first.finish();
 
-        BizAccountActivity again = openList("j9again@example.com", 1);
+        BizAccountActivity again = openList("poweragain@example.com", 1);
         tapMenuItem(again, 0, 1);
         TestSupport.await("stopped on the reopened list", () -> list(again).getAdapter().getItemViewType(0) == 2);
-        assertEquals("Successfully stopped J9 Again", ShadowToast.getTextOfLatestToast());
+        assertEquals("Successfully stopped Power Again", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void deleteAfterYesRemovesTheRow() throws Exception {
-        BizAccountActivity activity = openList("j10@example.com", 1);
+        BizAccountActivity activity = openList("removal@example.com", 1);
         tapMenuItem(activity, 0, 2);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.await("row deleted", () -> list(activity).getAdapter().getCount() == 0);
-        assertEquals("Deleted J10 Shop", ShadowToast.getTextOfLatestToast());
+        assertEquals("Deleted Removal Shop", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void unjoinRemovesMembersRowUnlessItFails() throws Exception {
-        BizAccountActivity activity = openList("j11@example.com", 2);
-        BizService.unjoinBiz("j11bar"); // left on another device meanwhile
+        BizAccountActivity activity = openList("member@example.com", 2);
+        BizService.unjoinBiz("memberbar"); // left on another device meanwhile
         tapMenuItem(activity, 1, 0);
-        TestSupport.await("unjoin refused", () -> "Not a member of j11bar".equals(ShadowToast.getTextOfLatestToast()));
+        TestSupport.await("unjoin refused", () -> "Not a member of memberbar".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, list(activity).getAdapter().getCount());
 
         tapMenuItem(activity, 0, 0);
         TestSupport.await("row removed", () -> list(activity).getAdapter().getCount() == 1);
-        assertEquals("Unjoined J11 Club", ShadowToast.getTextOfLatestToast());
+        assertEquals("Unjoined Member Club", ShadowToast.getTextOfLatestToast());
         assertEquals(0, UserService.getUserDetails().bizz.length);
     }
 

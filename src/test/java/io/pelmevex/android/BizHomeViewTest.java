@@ -60,14 +60,14 @@ public class BizHomeViewTest {
 
     @Test
     public void homeLoadsDashboardOrAppLoggedIn() throws Exception {
-        TestSupport.login("j19@example.com", "secret1");
-        BizHomeView home = home("j19shop", null);
-        assertEquals("Shop j19shop", home.getTitle());
-        assertEquals("https://j19shop.pelmevex.cloud/pelmevex/base/dashboard", shadowOf(page(home)).getLastLoadedUrl());
-        assertTrue(CookieManager.getInstance().getCookie("https://j19shop.pelmevex.cloud/").contains("auth=j19@example.com#"));
+        TestSupport.login("web@example.com", "secret1");
+        BizHomeView home = home("webshop", null);
+        assertEquals("Shop webshop", home.getTitle());
+        assertEquals("https://webshop.pelmevex.cloud/pelmevex/base/dashboard", shadowOf(page(home)).getLastLoadedUrl());
+        assertTrue(CookieManager.getInstance().getCookie("https://webshop.pelmevex.cloud/").contains("auth=web@example.com#"));
 
-        BizHomeView app = home("j19shop", "/pelmevex/sales/h/index");
-        assertEquals("https://j19shop.pelmevex.cloud/pelmevex/sales/h/index", shadowOf(page(app)).getLastLoadedUrl());
+        BizHomeView app = home("webshop", "/pelmevex/sales/h/index");
+        assertEquals("https://webshop.pelmevex.cloud/pelmevex/sales/h/index", shadowOf(page(app)).getLastLoadedUrl());
     }
 
     @Test
@@ -78,7 +78,7 @@ public class BizHomeViewTest {
                 .setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         // The beep's sound, as the speaker would take it.
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo());
-        BizHomeView home = home("j20shop", null);
+        BizHomeView home = home("barcodeshop", null);
         WebView page = page(home);
         addons(home).scan("{\"mode\":\"continuous\"}", "onCode", "onClose");
         assertEquals(View.VISIBLE, home.findViewById(R.id.barcodeParent).getVisibility());
@@ -110,7 +110,7 @@ public class BizHomeViewTest {
         TestSupport.freshSession();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        BizHomeView home = home("j20shop", null);
+        BizHomeView home = home("barcodeshop", null);
         addons(home).scan("{}", "onCode", "onClose");
         assertEquals("Camera not accessible", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals(View.GONE, home.findViewById(R.id.barcodeParent).getVisibility());
@@ -120,7 +120,7 @@ public class BizHomeViewTest {
     @Test
     public void locationWatchAsksOnceThenKeepsTheAnswer() {
         TestSupport.freshSession();
-        BizHomeView home = home("j19shop", null);
+        BizHomeView home = home("webshop", null);
         addons(home).watchLocation(true);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -138,11 +138,11 @@ public class BizHomeViewTest {
     @Test
     public void usageStatsLoadsItsUrl() throws Exception {
         SocketIOService.disconnect("accounts.service.example", "/biz/socket.io", "/bizz");
-        BizAccountActivity list = BizAccountActivityTest.openList("j12@example.com", 1);
+        BizAccountActivity list = BizAccountActivityTest.openList("stats@example.com", 1);
         BizAccountActivityTest.tapMenuItem(list, 0, 0);
         Intent intent = shadowOf(list).getNextStartedActivity();
         UsageStats stats = Robolectric.buildActivity(UsageStats.class, intent).setup().get();
         WebView page = stats.findViewById(R.id.usage_stats_webview);
-        assertEquals("https://accounts.service.example/r/s/stats?b=j12shop", shadowOf(page).getLastLoadedUrl());
+        assertEquals("https://accounts.service.example/r/s/stats?b=statsshop", shadowOf(page).getLastLoadedUrl());
     }
 }

@@ -25,13 +25,13 @@ public class CreateBizActivityTest {
 
     @Test
     public void createShowsProgressThenOpensHomeAddsTheRowAndSyncsPush() throws Exception {
-        BizAccountActivity list = BizAccountActivityTest.openList("j13@example.com", 1);
+        BizAccountActivity list = BizAccountActivityTest.openList("founder@example.com", 1);
         shadowOf(list).clickMenuItem(R.id.action_add_biz_account);
         Intent create = shadowOf(list).getNextStartedActivity();
         CreateBizActivity activity = Robolectric.buildActivity(CreateBizActivity.class, create).setup().get();
 
-        ((TextView) activity.findViewById(R.id.biz_name)).setText("J13 New Shop");
-        ((TextView) activity.findViewById(R.id.biz_description)).setText("Made by J13");
+        ((TextView) activity.findViewById(R.id.biz_name)).setText("Founder New Shop");
+        ((TextView) activity.findViewById(R.id.biz_description)).setText("Made by Founder");
         activity.findViewById(R.id.create_button).performClick();
         TextView status = activity.findViewById(R.id.status_msg);
         TestSupport.await("create progress", () -> status.getText().toString().startsWith("100% - "));
@@ -52,23 +52,23 @@ public class CreateBizActivityTest {
 
         Intent home = shadowOf(activity).getNextStartedActivity();
         assertEquals(BizHomeView.class.getName(), home.getComponent().getClassName());
-        assertEquals("j13newshop", home.getStringExtra("biz_code"));
-        assertEquals("J13 New Shop", home.getStringExtra("biz_name"));
+        assertEquals("foundernewshop", home.getStringExtra("biz_code"));
+        assertEquals("Founder New Shop", home.getStringExtra("biz_name"));
         assertNull("home opened once", shadowOf(activity).getNextStartedActivity());
 
         ListAdapter rows = BizAccountActivityTest.list(list).getAdapter();
         TestSupport.await("new row", () -> rows.getCount() == 2);
-        assertEquals("j13newshop", ((BizAccountActivity.RowItem) rows.getItem(1)).getCode());
+        assertEquals("foundernewshop", ((BizAccountActivity.RowItem) rows.getItem(1)).getCode());
         // The new row is not locked: a tap opens its home.
         shadowOf(BizAccountActivityTest.list(list)).performItemClick(1);
-        assertEquals("j13newshop", shadowOf(list).getNextStartedActivity().getStringExtra("biz_code"));
+        assertEquals("foundernewshop", shadowOf(list).getNextStartedActivity().getStringExtra("biz_code"));
 
-        // J18: the new business is kept for push under its code, and its host got the token.
+        // The new business is kept for push under its code, and its host got the token.
         TestSupport.await("push token sent", () -> TestSupport.backendLog()
-                .contains("PUT https://j13newshop.pelmevex.cloud/pelmevex/base/user/self/pushtoken -> 200"));
+                .contains("PUT https://foundernewshop.pelmevex.cloud/pelmevex/base/user/self/pushtoken -> 200"));
         TestSupport.await("push token kept", () -> new Utils.JsonStore(activity, Constants.BIZ_FIREBASE_TOKEN_FNAME)
-                .getObj("j13newshop") != null);
-        assertEquals("J13 New Shop", new Utils.JsonStore(activity, Constants.BIZ_FIREBASE_TOKEN_FNAME)
-                .getObj("j13newshop").getString("name"));
+                .getObj("foundernewshop") != null);
+        assertEquals("Founder New Shop", new Utils.JsonStore(activity, Constants.BIZ_FIREBASE_TOKEN_FNAME)
+                .getObj("foundernewshop").getString("name"));
     }
 }

@@ -23,28 +23,28 @@ public class FirebaseServiceTest {
     public void userChangeMovesTheTokenAndPrunesBusinessesNoLongerListed() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Utils.JsonStore store = new Utils.JsonStore(context, Constants.BIZ_FIREBASE_TOKEN_FNAME);
-        store.set("__user__", "j17@example.com");
+        store.set("__user__", "notify@example.com");
         // Two stale businesses stored before a live one: pruning removes keys while it walks them.
-        store.set("j17shop", new JSONObject().put("name", "J17 Shop").put("token", "old-token"));
-        store.set("j17bar", new JSONObject().put("name", "J17 Bar").put("token", "old-token"));
-        store.set("j18shop", new JSONObject().put("name", "J18 Shop").put("token", "old-token"));
+        store.set("notifyshop", new JSONObject().put("name", "Notify Shop").put("token", "old-token"));
+        store.set("notifybar", new JSONObject().put("name", "Notify Bar").put("token", "old-token"));
+        store.set("resyncshop", new JSONObject().put("name", "Resync Shop").put("token", "old-token"));
         store.flush();
-        TestSupport.login("j18@example.com", "secret1");
+        TestSupport.login("resync@example.com", "secret1");
 
         List<BizInfo> bizz = new ArrayList<>();
-        bizz.add(new BizInfo("J18 Shop", "j18shop", ""));
+        bizz.add(new BizInfo("Resync Shop", "resyncshop", ""));
         FirebaseService.syncFirebaseToken(context, new ArrayList<>(bizz), true);
 
         TestSupport.await("stale businesses pruned", () -> {
             Utils.JsonStore kept = new Utils.JsonStore(context, Constants.BIZ_FIREBASE_TOKEN_FNAME);
-            return "j18@example.com".equals(kept.get("__user__")) && kept.getObj("j18shop") != null
-                    && !kept.getObj("j18shop").optString("token").equals("old-token")
-                    && kept.getObj("j17shop") == null && kept.getObj("j17bar") == null;
+            return "resync@example.com".equals(kept.get("__user__")) && kept.getObj("resyncshop") != null
+                    && !kept.getObj("resyncshop").optString("token").equals("old-token")
+                    && kept.getObj("notifyshop") == null && kept.getObj("notifybar") == null;
         });
-        for (String stale : new String[] {"j17shop", "j17bar"}) {
+        for (String stale : new String[] {"notifyshop", "notifybar"}) {
             assertTrue(TestSupport.backendLog().contains("DELETE https://" + stale
-                    + ".pelmevex.cloud/pelmevex/base/user/j17@example.com/pushtoken/old-token -> 200"));
+                    + ".pelmevex.cloud/pelmevex/base/user/notify@example.com/pushtoken/old-token -> 200"));
         }
-        assertTrue(TestSupport.backendLog().contains("PUT https://j18shop.pelmevex.cloud/pelmevex/base/user/self/pushtoken -> 200"));
+        assertTrue(TestSupport.backendLog().contains("PUT https://resyncshop.pelmevex.cloud/pelmevex/base/user/self/pushtoken -> 200"));
     }
 }

@@ -42,7 +42,7 @@ public class LoginFormTest {
 
     @Test
     public void wrongPasswordKeepsTheFormWithTheMessage() {
-        LoginActivity activity = form("j3@example.com", "wrong");
+        LoginActivity activity = form("email@example.com", "wrong");
         activity.findViewById(R.id.login_button).performClick();
 
         TextView status = activity.findViewById(R.id.status_msg);
@@ -55,18 +55,18 @@ public class LoginFormTest {
 
     @Test
     public void registerNeedsANameThenCreatesAndLogsIn() {
-        LoginActivity activity = registerForm("j4@example.com");
+        LoginActivity activity = registerForm("signup@example.com");
         TextView status = activity.findViewById(R.id.status_msg);
         activity.findViewById(R.id.register_button).performClick();
         assertEquals("Name is mandatory", status.getText().toString());
         assertEquals(View.VISIBLE, status.getVisibility());
 
-        ((TextView) activity.findViewById(R.id.username)).setText("J4 Register");
+        ((TextView) activity.findViewById(R.id.username)).setText("Signup Register");
         activity.findViewById(R.id.register_button).performClick();
         TestSupport.await("register and login", activity::isFinishing);
 
-        assertEquals("j4@example.com", AccountManager.get(activity).getAccountsByType(Constants.accountType)[0].name);
-        assertEquals("J4 Register", UserService.getUserDetails().name);
+        assertEquals("signup@example.com", AccountManager.get(activity).getAccountsByType(Constants.accountType)[0].name);
+        assertEquals("Signup Register", UserService.getUserDetails().name);
     }
 
     @Test

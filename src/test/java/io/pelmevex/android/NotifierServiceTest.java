@@ -29,28 +29,28 @@ public class NotifierServiceTest {
     public void dataMessageForTheStoredUserOpensTheBusinessHome() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Utils.JsonStore store = new Utils.JsonStore(context, Constants.BIZ_FIREBASE_TOKEN_FNAME);
-        store.set("__user__", "j17@example.com");
-        store.set("j17shop", new JSONObject().put("name", "J17 Shop").put("token", "t17"));
-        store.set("j17bar", new JSONObject().put("name", "J17 Bar").put("token", "t17"));
+        store.set("__user__", "notify@example.com");
+        store.set("notifyshop", new JSONObject().put("name", "Notify Shop").put("token", "stored-token"));
+        store.set("notifybar", new JSONObject().put("name", "Notify Bar").put("token", "stored-token"));
         store.flush();
         NotifierService service = Robolectric.setupService(NotifierService.class);
 
-        service.onMessageReceived(new RemoteMessage("sender", Map.of("bizcode", "j17shop",
-                "user", "j17@example.com", "from", "Support", "id", "7", "url", "/orders/1"), "New order"));
-        service.onMessageReceived(new RemoteMessage("sender", Map.of("bizcode", "j17shop",
+        service.onMessageReceived(new RemoteMessage("sender", Map.of("bizcode", "notifyshop",
+                "user", "notify@example.com", "from", "Support", "id", "7", "url", "/orders/1"), "New order"));
+        service.onMessageReceived(new RemoteMessage("sender", Map.of("bizcode", "notifyshop",
                 "user", "other@example.com", "id", "8"), "Not for this user"));
-        service.onMessageReceived(new RemoteMessage("sender", Map.of("bizcode", "j17bar",
-                "user", "j17@example.com", "id", "9"), "Newer message"));
+        service.onMessageReceived(new RemoteMessage("sender", Map.of("bizcode", "notifybar",
+                "user", "notify@example.com", "id", "9"), "Newer message"));
 
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         assertEquals(2, shadowOf(manager).size());
         Notification notification = shadowOf(manager).getNotification(7);
-        assertEquals("J17 Shop - Support", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Notify Shop - Support", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("New order", notification.extras.getString(Notification.EXTRA_TEXT));
         Intent[] stack = shadowOf(notification.contentIntent).getSavedIntents();
         Intent home = stack[stack.length - 1];
         assertEquals(BizHomeView.class.getName(), home.getComponent().getClassName());
-        assertEquals("j17shop", home.getStringExtra("biz_code"));
+        assertEquals("notifyshop", home.getStringExtra("biz_code"));
         assertEquals("/orders/1", home.getStringExtra("app_url"));
         // Tapping the older notification opens its own message, not the newer one.
         assertEquals(7, home.getIntExtra("msg_id", -1));
@@ -58,24 +58,24 @@ public class NotifierServiceTest {
 
     @Test
     public void refreshedTokenReachesTheStoredBusinessesServers() throws Exception {
-        TestSupport.login("j17@example.com", "secret1");
+        TestSupport.login("notify@example.com", "secret1");
         Context context = RuntimeEnvironment.getApplication();
         Utils.JsonStore store = new Utils.JsonStore(context, Constants.BIZ_FIREBASE_TOKEN_FNAME);
-        store.set("__user__", "j17@example.com");
-        store.set("j17shop", new JSONObject().put("name", "J17 Shop").put("token", "t17"));
-        store.set("accounts", new JSONObject().put("name", "Accounts").put("token", "t17"));
+        store.set("__user__", "notify@example.com");
+        store.set("notifyshop", new JSONObject().put("name", "Notify Shop").put("token", "stored-token"));
+        store.set("accounts", new JSONObject().put("name", "Accounts").put("token", "stored-token"));
         store.flush();
 
         Robolectric.setupService(NotifierService.class).onNewToken("refreshed-token-17");
 
         TestSupport.await("refreshed token kept", () -> {
             Utils.JsonStore kept = new Utils.JsonStore(context, Constants.BIZ_FIREBASE_TOKEN_FNAME);
-            for (String key : new String[] {"j17shop", "accounts"}) {
+            for (String key : new String[] {"notifyshop", "accounts"}) {
                 if (kept.getObj(key) == null || !kept.getObj(key).optString("token").equals("refreshed-token-17")) return false;
             }
             return true;
         });
-        assertTrue(TestSupport.backendLog().contains("push token on j17shop for j17@example.com: refreshed-token-17"));
-        assertTrue(TestSupport.backendLog().contains("push token on accounts for j17@example.com: refreshed-token-17"));
+        assertTrue(TestSupport.backendLog().contains("push token on notifyshop for notify@example.com: refreshed-token-17"));
+        assertTrue(TestSupport.backendLog().contains("push token on accounts for notify@example.com: refreshed-token-17"));
     }
 }

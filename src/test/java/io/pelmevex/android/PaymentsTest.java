@@ -31,23 +31,23 @@ public class PaymentsTest {
     public void paymentsPageLogsInWithTheStoredAccount() {
         TestSupport.freshSession();
         AccountManager am = AccountManager.get(RuntimeEnvironment.getApplication());
-        Account account = new Account("j14@example.com", Constants.accountType);
+        Account account = new Account("payer@example.com", Constants.accountType);
         Bundle userData = new Bundle();
-        userData.putString("deviceId", "j14-device");
+        userData.putString("deviceId", "payer-device");
         am.addAccountExplicitly(account, "secret1", userData);
-        am.setAuthToken(account, Constants.authTokenType, "j14-token");
+        am.setAuthToken(account, Constants.authTokenType, "payer-token");
 
         BizPaymentsActivity activity = Robolectric.setupActivity(BizPaymentsActivity.class);
         WebView webView = activity.findViewById(R.id.payments_webview);
         TestSupport.await("payments page", () -> shadowOf(webView).getLastLoadedUrl() != null);
 
         assertEquals("https://billing.service.example/pelmevex/billing/h/payments", shadowOf(webView).getLastLoadedUrl());
-        assertEquals("j14@example.com", ServiceParent.getCurrentUser());
+        assertEquals("payer@example.com", ServiceParent.getCurrentUser());
     }
 
     @Test
     public void outstandingInvoiceIsRemindedOnceADay() throws Exception {
-        TestSupport.login("j15@example.com", "secret1");
+        TestSupport.login("due@example.com", "secret1");
         Robolectric.setupActivity(BizAccountActivity.class);
         TestSupport.await("payments reminder", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog reminder = ShadowAlertDialog.getLatestAlertDialog();
@@ -70,7 +70,7 @@ public class PaymentsTest {
 
     @Test
     public void unreadableInvoicesAreNotCached() throws Exception {
-        TestSupport.login("j15draft@example.com", "secret1"); // one invoice has no amount yet
+        TestSupport.login("duedraft@example.com", "secret1"); // one invoice has no amount yet
         assertNull(BillingService.getOutStandingInvoices());
         assertNull(BillingService.getOutStandingInvoices());
     }

@@ -59,7 +59,7 @@ public class PrintTest {
     @Test
     public void rollPaperOverNetworkReachesPrinterAsEscPos() throws Exception {
         TestSupport.freshSession();
-        BizHomeView home = BizHomeViewTest.home("j21shop", null);
+        BizHomeView home = BizHomeViewTest.home("receiptshop", null);
         SharedPreferences prefs = home.getPreferences(Context.MODE_PRIVATE);
         BizHomeViewTest.addons(home).print("receipt");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

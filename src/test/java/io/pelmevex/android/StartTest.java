@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1, J23, J22: MainActivity's start with a stored login, the notification advice, location watching. */
+/** MainActivity's start with a stored login, the notification advice, location watching. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -48,28 +48,28 @@ public class StartTest {
     }
 
     @Test
-    public void j1_storedAccountLogsInAndOpensTheList() {
+    public void storedAccountLogsInAndOpensTheList() {
         TestSupport.freshSession();
-        MainActivity main = startWithAccount("j1@example.com");
+        MainActivity main = startWithAccount("launch@example.com");
         TestSupport.await("the business list", () -> started(main, BizAccountActivity.class));
-        assertEquals("j1@example.com", ServiceParent.getCurrentUser());
+        assertEquals("launch@example.com", ServiceParent.getCurrentUser());
     }
 
     @Test
-    public void j1_storedOAuthLoginLogsInThroughOAuth() throws Exception {
+    public void storedOAuthLoginLogsInThroughOAuth() throws Exception {
         TestSupport.freshSession();
         Files.write(new File(app.getFilesDir(), Constants.oauthLoginFname).toPath(),
-                "google:j1-google-token".getBytes(StandardCharsets.UTF_8));
+                "google:launch-google-token".getBytes(StandardCharsets.UTF_8));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.await("the business list", () -> started(main, BizAccountActivity.class));
-        assertEquals("j1oauth@example.com", ServiceParent.getCurrentUser());
+        assertEquals("launchoauth@example.com", ServiceParent.getCurrentUser());
     }
 
     @Test
-    public void j23_notificationsOffOpenTheAdviceThenTheList() {
+    public void notificationsOffOpenTheAdviceThenTheList() {
         TestSupport.freshSession();
         shadowOf(app.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
-        MainActivity main = startWithAccount("j23@example.com");
+        MainActivity main = startWithAccount("quiet@example.com");
         TestSupport.await("the advice", () -> started(main, AdviceNotificationEnabled.class));
 
         AdviceNotificationEnabled advice = Robolectric.setupActivity(AdviceNotificationEnabled.class);
@@ -83,18 +83,18 @@ public class StartTest {
     }
 
     @Test
-    public void j22_watchedBusinessGetsTheLocationFixes() throws Exception {
-        TestSupport.login("j22@example.com", "secret1");
+    public void watchedBusinessGetsTheLocationFixes() throws Exception {
+        TestSupport.login("geo@example.com", "secret1");
         SharedPreferences watch = app.getSharedPreferences(Constants.locWatchPrefFile, Context.MODE_PRIVATE);
-        watch.edit().putBoolean("j22shop", true).commit();
+        watch.edit().putBoolean("geoshop", true).commit();
         LocationUpdatesService.initWatchers(app);
         assertNull("no permission", shadowOf(app).getNextStartedService());
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        watch.edit().putBoolean("j22shop", false).commit();
+        watch.edit().putBoolean("geoshop", false).commit();
         LocationUpdatesService.initWatchers(app);
         assertNull("every watch off", shadowOf(app).getNextStartedService());
 
-        watch.edit().putBoolean("j22shop", true).commit();
+        watch.edit().putBoolean("geoshop", true).commit();
         LocationUpdatesService.initWatchers(app);
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(LocationUpdatesService.class.getName(), service.getComponent().getClassName());
@@ -105,7 +105,7 @@ public class StartTest {
         fix.setAccuracy(8);
         fix.setTime(1700000000000L);
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
-        TestSupport.await("the fix on j22shop's server", () -> fixes("j22shop").contains("12.9716"));
+        TestSupport.await("the fix on geoshop's server", () -> fixes("geoshop").contains("12.9716"));
     }
 
     private static String fixes(String code) {

@@ -37,7 +37,7 @@ public class UserMobileNumberTest {
 
     @Test
     public void updateVerifyAndResend() throws Exception {
-        TestSupport.login("j16@example.com", "secret1");
+        TestSupport.login("verify@example.com", "secret1");
         UserMobileNumber activity = Robolectric.setupActivity(UserMobileNumber.class);
         ((TextView) activity.findViewById(R.id.isd_country)).setText("India");
         ((TextView) activity.findViewById(R.id.mobile_number)).setText("9816000016");
