@@ -86,8 +86,8 @@ public class AccountListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.account_list_item, parent, false);
             holder = new ViewHolder();
-            holder.info = (TextView) convertView.findViewById(R.id.account_name);
-            holder.addnInfo = (TextView) convertView.findViewById(R.id.account_addn_info);
+            holder.info = convertView.findViewById(R.id.account_name);
+            holder.addnInfo = convertView.findViewById(R.id.account_addn_info);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -196,7 +196,7 @@ public class BizAccountActivity extends AppCompatActivity {
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_biz_account);
-		final ViewGroup biz_account_view = (ViewGroup)findViewById(android.R.id.content)
+		final ViewGroup biz_account_view = findViewById(android.R.id.content)
 				.findViewById(R.id.content_biz_account);
         final TsCheckJSON mobileTs = new TsCheckJSON(this, Constants.mobileNumTsFile);
         // Checked once, when the activity is created. With 43200 this prompt can come twice as
@@ -208,7 +208,7 @@ public class BizAccountActivity extends AppCompatActivity {
                 return UserService.getUserDetails();
             }
             @Override protected void onPostExecute(final UserInfo userInfo) {
-                final SwipeMenuListView swipeMenuListView = (SwipeMenuListView) biz_account_view.findViewById(R.id.list_accounts);
+                final SwipeMenuListView swipeMenuListView = biz_account_view.findViewById(R.id.list_accounts);
                 BizAccountActivity.this.swipeMenuListView = swipeMenuListView;
         		final ArrayList<AccountListAdapter.RowItem> rowItems = new ArrayList<>();
                 findViewById(R.id.progress_bar).setVisibility(View.GONE);

@@ -36,7 +36,7 @@ public class BizHomeView extends AppCompatActivity {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(intent.getIntExtra("msg_id", 0));
         }
 
-        webView = (WebView) findViewById(R.id.biz_home_webview);
+        webView = findViewById(R.id.biz_home_webview);
         webView.addJavascriptInterface(new PelmevexWebViewAddons(this, webView, bizCode), "pelmevex");
         loadLoggedIn(webView, "https://" + bizCode + ".pelmevex.cloud"
                 + (appUrl != null ? appUrl : Constants.baseAppDashboardURL));

@@ -153,7 +153,7 @@ public class BizPaymentsActivity extends AppCompatActivity {
   }
 
   private void setupWebView() {
-    WebView webview = (WebView) findViewById(R.id.payments_webview);
+    WebView webview = findViewById(R.id.payments_webview);
     setupWebView(webview, "https://" + Constants.billingServer + "/pelmevex/billing/h/payments");
   }
 
@@ -193,7 +193,7 @@ public class BizPaymentsActivity extends AppCompatActivity {
         super.onCloseWindow(window);
         // This can also fire for a window that is not a tracked popup, which is left alone.
         if (mWebviewPopups.contains(window)) {
-          RelativeLayout layout = (RelativeLayout) findViewById(R.id.payments_layout);
+          RelativeLayout layout = findViewById(R.id.payments_layout);
           layout.removeView(window);
           mWebviewPopups.remove(window);
         }
@@ -208,7 +208,7 @@ public class BizPaymentsActivity extends AppCompatActivity {
 
         setupWebView(newWebView, null);
 
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.payments_layout);
+        RelativeLayout layout = findViewById(R.id.payments_layout);
         layout.addView(newWebView);
         mWebviewPopups.add(newWebView);
 
@@ -252,7 +252,7 @@ public class BizPaymentsActivity extends AppCompatActivity {
 
   @Override
   public void onBackPressed() {
-    WebView webview = (WebView) findViewById(R.id.payments_webview);
+    WebView webview = findViewById(R.id.payments_webview);
 
     // Back closes the topmost popup first, then walks the main page history, and only then leaves
     // the activity.
@@ -264,7 +264,7 @@ public class BizPaymentsActivity extends AppCompatActivity {
       currentPopup.startAnimation(slideRight);
       currentPopup.setVisibility(View.GONE);
 
-      RelativeLayout layout = (RelativeLayout) findViewById(R.id.payments_layout);
+      RelativeLayout layout = findViewById(R.id.payments_layout);
       layout.removeView(currentPopup);
     } else if (webview.canGoBack()) {
       webview.goBack();

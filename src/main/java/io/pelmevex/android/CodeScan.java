@@ -131,7 +131,7 @@ public class CodeScan implements PelmevexWebViewAddons.PelmevexAddon {
   }
 
   private void init(JSONObject args) {
-    barcodeView = (DecoratedBarcodeView)ctxt.findViewById(R.id.zxing_barcode_scanner);
+    barcodeView = ctxt.findViewById(R.id.zxing_barcode_scanner);
     Collection<BarcodeFormat> formats = Arrays.asList(BarcodeFormat.QR_CODE, BarcodeFormat.CODE_39,
         BarcodeFormat.CODE_128, BarcodeFormat.EAN_8, BarcodeFormat.EAN_13, BarcodeFormat.ITF,
         BarcodeFormat.UPC_A, BarcodeFormat.UPC_E);
@@ -156,8 +156,8 @@ public class CodeScan implements PelmevexWebViewAddons.PelmevexAddon {
     } else {
       barcodeView.decodeSingle(callback);
     }
-    flash_icon = (ImageView)ctxt.findViewById(R.id.flash_icon);
-    close_icon = (ImageView)ctxt.findViewById(R.id.close_icon);
+    flash_icon = ctxt.findViewById(R.id.flash_icon);
+    close_icon = ctxt.findViewById(R.id.close_icon);
 
     beepManager = new BeepManager(ctxt);
 

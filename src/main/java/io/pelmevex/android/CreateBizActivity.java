@@ -51,7 +51,7 @@ public class CreateBizActivity extends AppCompatActivity {
         SocketIOService.close("api.example", Constants.bizz_io_sock_path, Constants.bizz_io_sock_ns);
 
         Intent intent = new Intent(this, BizHomeView.class);
-        TextView biz_name_txt = (TextView) findViewById(R.id.biz_name);
+        TextView biz_name_txt = findViewById(R.id.biz_name);
         // The name passed on is whatever is still in the form field, not a value from the server.
         String biz_name = biz_name_txt.getText().toString();
 
@@ -99,7 +99,7 @@ public class CreateBizActivity extends AppCompatActivity {
                             rtimer.onFinish();
 
                             ///brand new created
-                            TextView biz_name_txt = (TextView) findViewById(R.id.biz_name);
+                            TextView biz_name_txt = findViewById(R.id.biz_name);
                             String biz_name = biz_name_txt.getText().toString();
                             FirebaseService.newAccount(getApplication(), biz_name, code);
                         }
@@ -176,16 +176,16 @@ public class CreateBizActivity extends AppCompatActivity {
     }
 
     private void registerCreateButtonClickHandler() {
-        final Button button = (Button) findViewById(R.id.create_button);
+        final Button button = findViewById(R.id.create_button);
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                final TextView status_msg = (TextView) findViewById(R.id.status_msg);
+                final TextView status_msg = findViewById(R.id.status_msg);
                 // Clears any earlier status before the fields are checked again.
                 status_msg.setVisibility(View.GONE);
 
                 setupSocketIOListeners();
-                TextView biz_name_txt = (TextView) findViewById(R.id.biz_name);
-                TextView biz_description_txt = (TextView) findViewById(R.id.biz_description);
+                TextView biz_name_txt = findViewById(R.id.biz_name);
+                TextView biz_description_txt = findViewById(R.id.biz_description);
 
                 final String name = biz_name_txt.getText().toString();
                 final String desc = biz_description_txt.getText().toString();

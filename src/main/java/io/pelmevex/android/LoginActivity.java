@@ -140,11 +140,11 @@ public class LoginActivity extends AccountAuthenticatorActivity {
     }
 
     private void registerLoginButtonClickHandler(View view) {
-        final Button login_button = (Button) view.findViewById(R.id.login_button);
+        final Button login_button = view.findViewById(R.id.login_button);
         login_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TextView status_msg = (TextView)findViewById(R.id.status_msg);
+                TextView status_msg = findViewById(R.id.status_msg);
                 status_msg.setVisibility(View.GONE);
                 String email = ((TextView)findViewById(R.id.useremail)).getText().toString();
                 String password = ((TextView)findViewById(R.id.userpassword)).getText().toString();
@@ -193,15 +193,15 @@ public class LoginActivity extends AccountAuthenticatorActivity {
     }
 
     private void registerRegisterButtonClickHandler(final View content) {
-            final Button register_button = (Button)content.findViewById(R.id.register_button);
+            final Button register_button = content.findViewById(R.id.register_button);
 
             register_button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final ProgressBar progress = (ProgressBar)content.findViewById(R.id.register_progressbar);
+                    final ProgressBar progress = content.findViewById(R.id.register_progressbar);
                     progress.setVisibility(View.VISIBLE);
                     findViewById(R.id.register_oauth_section).setVisibility(View.GONE);
-                    final TextView status_msg = (TextView)findViewById(R.id.status_msg);
+                    final TextView status_msg = findViewById(R.id.status_msg);
                     status_msg.setVisibility(View.GONE);
                     final String password = ((TextView)findViewById(R.id.userpassword)).getText().toString();
                     final String email = ((TextView)findViewById(R.id.useremail)).getText().toString();
@@ -306,7 +306,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
     private void setLoginContent() {
         this.menuState = "login";
         invalidateOptionsMenu();
-        ViewGroup layout = (ViewGroup) findViewById(android.R.id.content);
+        ViewGroup layout = findViewById(android.R.id.content);
         if (layout.getChildCount() > 1) {
             layout.removeViewAt(1);
         }
@@ -320,7 +320,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
     private void setRegisterAccountContent() {
         this.menuState = "login";
         invalidateOptionsMenu();
-        ViewGroup layout = (ViewGroup)findViewById(android.R.id.content);
+        ViewGroup layout = findViewById(android.R.id.content);
         if (layout.getChildCount() > 1) {
             layout.removeViewAt(1);
         }

@@ -150,7 +150,7 @@ public class USBAdapter extends PelmevexPrintAdapter {
                 // Locks the receiver object, not the adapter.
                 synchronized (this) {
                     // Replaces mDevice with the device named in the permission broadcast.
-                    mDevice = (UsbDevice) intent
+                    mDevice = intent
                             .getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (!intent.getBooleanExtra(
                             UsbManager.EXTRA_PERMISSION_GRANTED, false)) {

@@ -256,7 +256,7 @@ public class UserMobileNumber extends AppCompatActivity {
         // The suggestions come from a HashMap keySet, so their order follows hashing, not the
         // alphabet.
         ArrayAdapter adapter = new ArrayAdapter(this, android.R.layout.select_dialog_item, isd_code_map.keySet().toArray(new String[isd_code_map.keySet().size()]));
-        AutoCompleteTextView textView = (AutoCompleteTextView) findViewById(R.id.isd_country);
+        AutoCompleteTextView textView = findViewById(R.id.isd_country);
         textView.setAdapter(adapter);
         // Suggestions appear after one typed character.
         textView.setThreshold(1);
