@@ -14,7 +14,6 @@ import java.net.URI;
 import java.util.List;
 
 import okhttp3.HttpUrl;
-import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
@@ -46,7 +45,7 @@ public class AuthService extends ServiceParent {
 
         Request request = new Request.Builder()
                 .url(addrUrl)
-                .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), sw.toString()))
+                .post(RequestBody.create(JSON, sw.toString()))
                 .build();
 
         return _processLoginResp(request, email);
@@ -140,7 +139,7 @@ public class AuthService extends ServiceParent {
                 .encodedPath("/mobile/device/cmVnaXN0ZXIK")
                 .build();
 
-        RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), sw.toString());
+        RequestBody body = RequestBody.create(JSON, sw.toString());
         Request request  = new Request.Builder()
                 .url(addrUrl)
                 .put(body)

@@ -24,7 +24,6 @@ import java.util.Iterator;
 import java.util.Set;
 
 import okhttp3.HttpUrl;
-import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
@@ -76,7 +75,7 @@ public class FirebaseService extends ServiceParent {
                 .encodedPath(encoded_path)
                 .build();
 
-        RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), sw.toString());
+        RequestBody body = RequestBody.create(JSON, sw.toString());
 
         Request request  = new Request.Builder()
                 .url(addrUrl)
