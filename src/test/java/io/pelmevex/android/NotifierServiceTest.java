@@ -66,16 +66,16 @@ public class NotifierServiceTest {
         store.set("accounts", new JSONObject().put("name", "Accounts").put("token", "stored-token"));
         store.flush();
 
-        Robolectric.setupService(NotifierService.class).onNewToken("refreshed-token-17");
+        Robolectric.setupService(NotifierService.class).onNewToken("refreshed-token");
 
         TestSupport.await("refreshed token kept", () -> {
             Utils.JsonStore kept = new Utils.JsonStore(context, Constants.BIZ_FIREBASE_TOKEN_FNAME);
             for (String key : new String[] {"notifyshop", "accounts"}) {
-                if (kept.getObj(key) == null || !kept.getObj(key).optString("token").equals("refreshed-token-17")) return false;
+                if (kept.getObj(key) == null || !kept.getObj(key).optString("token").equals("refreshed-token")) return false;
             }
             return true;
         });
-        assertTrue(TestSupport.backendLog().contains("push token on notifyshop for notify@example.com: refreshed-token-17"));
-        assertTrue(TestSupport.backendLog().contains("push token on accounts for notify@example.com: refreshed-token-17"));
+        assertTrue(TestSupport.backendLog().contains("push token on notifyshop for notify@example.com: refreshed-token"));
+        assertTrue(TestSupport.backendLog().contains("push token on accounts for notify@example.com: refreshed-token"));
     }
 }
