@@ -438,7 +438,7 @@ public class PrintSupport {
                                 Log.w("print", "On Writefinished- paper type " + paper_type);
                                 super.onWriteFinished(pages);
 
-                                try (ParcelFileDescriptor output = pfd) {
+                                try (pfd) {
                                     // Relies on paper_type already being loaded into the static
                                     // cache, for example by the dialog.
                                     if (paper_type.equals("Roll Paper")) {
